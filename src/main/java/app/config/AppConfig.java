@@ -1,0 +1,29 @@
+package app.config;
+
+/**
+ * 앱 공통 환경 설정 및 공용 상수 값 보관.
+ */
+public class AppConfig {
+
+    /**
+     * The base URLs end without a slash, and apiPath starts with one, so they join by plain
+     * concatenation.
+     */
+    public static String webBaseUrl = "https://app.example";
+
+    public static String apiBaseUrl = "https://app.example";
+
+    public static String orderBaseUrl = "https://shop.example";
+
+    public static String storeCode = "K0060000";
+
+
+    public static int requestCodeCard = 303;
+    public static int errorCodeAppMissing = 501;
+    public static int errorCodeServer = 502;
+
+    public static String webuiVersion = "webui_v4";
+    public static String apiPath = "/api/v1";
+
+    public static int versionCode = 107;
+}
