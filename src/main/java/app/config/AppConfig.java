@@ -17,8 +17,13 @@ public class AppConfig {
 
     public static String storeCode = "K0060000";
 
+    public static String appKey = "YOUR_APP_KEY";
+
+    public static String pushTokenUrl = "https://api-push.cloud.toast.com/push/v2.0/appkeys/YOUR_APP_KEY/tokens";
+
 
     public static int requestCodeCard = 303;
+    public static int requestCodeFileChooser = 304;
     public static int errorCodeAppMissing = 501;
     public static int errorCodeServer = 502;
 

@@ -87,7 +87,7 @@ public class PushRegistrar {
         }
     }
 
-    public static void registerPushToken(final Context context, final ServerUtil.ResultInterface callback, final String userId) {
+    public static void registerPushToken(final Context context, final ServerUtil.ResultInterface callback, final String userId) throws IOException {
 
 
         Log.d("test", "token : " + FirebaseInstanceId.b().d());
@@ -101,7 +101,7 @@ public class PushRegistrar {
                 String response = "";
 
                 try {
-                    URL url = new URL("https://api-push.cloud.toast.com/push/v2.0/appkeys/YOUR_APP_KEY/tokens");
+                    URL url = new URL(AppConfig.pushTokenUrl);
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 

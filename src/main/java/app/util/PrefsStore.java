@@ -85,6 +85,15 @@ public class PrefsStore {
     }
 
     /**
+     * 저장된 모든 값 삭제
+     */
+    public static void clearPreferences(Context context) {
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+
+        setting.edit().clear().commit();
+    }
+
+    /**
      * 서버에서 받은 메인 설정 값들을 Preference로 저장한다.
      * 결과 코드가 200 일 때만 저장한다.
      */

@@ -696,12 +696,12 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void onLoginFailed(e.b.e.e.a_2 exception) {
+    public void onSessionError(e.b.e.e.a_2 exception) {
         Log.d("test", "loginFailKaKao");
     }
 
     @Override
-    public void showAlert(String title, String message) {
+    public void showPushAlert(String title, String message) {
         new Thread(
                 new Runnable() {
                     @Override
@@ -1183,9 +1183,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void openPayment(String url) {
+    public void openPaymentUrl(String url) {
         Intent intent = new Intent(getApplicationContext(), PayWebViewActivity.class);
-        PayWebViewActivity.putPayUrl(intent, url);
+        PayWebViewActivity.putUrlExtra(intent, url);
         startActivityForResult(intent, AppConfig.requestCodeCard);
         overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
     }
@@ -1238,7 +1238,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void showWithdrawComplete() {
+    public void onMemberUnlinked() {
         new Thread(
                 new Runnable() {
                     @Override
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void closeSidePanels() {
+    public void hideSideMenu() {
         new Thread(
                 new Runnable() {
                     @Override
@@ -1634,7 +1634,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void logout() {
+    public void onLogOut() {
         e.b.d.f_2.c().e(new e.b.d.h.a_2() {
             @Override
             public void k() {

@@ -45,7 +45,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -237,7 +239,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            b.i.e.a_2.n(MainTabActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                                            ActivityCompat.requestPermissions(MainTabActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                                     Manifest.permission.ACCESS_COARSE_LOCATION,
                                                     Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
                                         }
@@ -494,10 +496,10 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
             TabPagerAdapter adapter = new TabPagerAdapter(views.size());
             pager.setAdapter(adapter);
-            pager.c(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
                     currentWebView = webViews.get(position);
                     currentView = views.get(position);
                     currentIndex = position;
@@ -525,11 +527,11 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
             });
             pager.setPagingEnabled(false);
@@ -594,7 +596,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
     }
 
-    public class TabPagerAdapter extends b.w.a.a_2 {
+    public class TabPagerAdapter extends PagerAdapter {
 
         public int count;
 
@@ -603,24 +605,24 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return count;
         }
 
         @Override
-        public boolean k(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             container.addView(views.get(position));
 
             return views.get(position);
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(views.get(position));
         }
     }
@@ -794,7 +796,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                     overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.hold);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), OrderMainActivity.class);
-                    MainActivity.putUrlExtra(intent, resolveUrl(url));
+                    MainActivity.putMainUrl(intent, resolveUrl(url));
                     startActivityForResult(intent, REQUEST_STORE_SELECT);
                     overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
                 }
@@ -870,7 +872,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     @Override
-    public void logout() {
+    public void onLogOut() {
         f_2.c().e(new e.b.d.h.a_2() {
             @Override
             public void k() {
@@ -1048,7 +1050,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                 openOtherUrl(url);
             }
             return;
-        } else if (requestCode == AppConfig.versionCode) {
+        } else if (requestCode == AppConfig.requestCodeFileChooser) {
             if (resultCode == RESULT_OK) {
                 if (filePathCallback == null) {
                     return;
@@ -1261,7 +1263,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        b.i.e.a_2.n(MainTabActivity.this,
+                                        ActivityCompat.requestPermissions(MainTabActivity.this,
                                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                                         Manifest.permission.ACCESS_COARSE_LOCATION,
                                                         Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
@@ -1344,7 +1346,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     @Override
-    public void withdrawnMember() {
+    public void onMemberUnlinked() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1368,7 +1370,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     @Override
-    public void goUrl(String url) {
+    public void openUrl(String url) {
         Log.d("test", "goUrl : " + url);
 
         Thread th = new Thread(new GoUrlTask(this, url));
@@ -1438,7 +1440,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
     @Override
     public String resolveUrl(String url) {
-        if (gpsInfo != null && gpsInfo.canGetLocation() && !url.contains("lon=")) {
+        if (gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
             url = url + (url.contains(".php?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
         }
 
@@ -1481,7 +1483,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            b.i.e.a_2.n(MainTabActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                            ActivityCompat.requestPermissions(MainTabActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                                     Manifest.permission.CAMERA}, 201);
                                         }
@@ -1526,9 +1528,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             Intent chooserIntent = Intent.createChooser(contentSelectionIntent, típo);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-            startActivityForResult(chooserIntent, AppConfig.versionCode);
+            startActivityForResult(chooserIntent, AppConfig.requestCodeFileChooser);
         } else {
-            startActivityForResult(takePictureIntent, AppConfig.versionCode);
+            startActivityForResult(takePictureIntent, AppConfig.requestCodeFileChooser);
         }
 
     }
@@ -1552,7 +1554,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             if (gpsInfo == null)
                 gpsInfo = new GpsInfo(getApplicationContext());
 
-            if (!gpsInfo.canGetLocation()) {
+            if (!gpsInfo.isLocationAvailable()) {
                 gpsInfo.showSettingsAlert();
                 return;
             }
@@ -1570,7 +1572,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             if (gpsInfo == null)
                 gpsInfo = new GpsInfo(getApplicationContext());
 
-            if (!gpsInfo.canGetLocation()) {
+            if (!gpsInfo.isLocationAvailable()) {
                 gpsInfo.showSettingsAlert();
                 return;
             }

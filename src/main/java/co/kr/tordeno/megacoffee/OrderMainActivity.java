@@ -18,8 +18,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import b.n.d_2;
+import androidx.lifecycle.Lifecycle;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -146,7 +145,7 @@ public class OrderMainActivity extends AppCompatActivity implements
     public void onPause() {
         super.onPause();
         if(gpsInfo != null) {
-            gpsInfo.stopLocationUpdates();
+            gpsInfo.stopUsingGps();
         }
         // PUSH 수신시 콜백 지워 팝업 미노출
         MessagingService.setCallback(null);
@@ -665,9 +664,9 @@ public class OrderMainActivity extends AppCompatActivity implements
 
     @Override
     public void openInApp(String url) {
-        d_2.b_2 currentState = r().b();
-        // Does nothing unless the state equals d_2.b_2.RESUMED.
-        if (currentState != d_2.b_2.RESUMED) {
+        Lifecycle.State currentState = getLifecycle().getCurrentState();
+        // Does nothing unless the state equals Lifecycle.State.RESUMED.
+        if (currentState != Lifecycle.State.RESUMED) {
             return;
         }
         Intent goIntent = new Intent(getApplicationContext(), ExternalWebViewActivity.class);
@@ -769,7 +768,7 @@ public class OrderMainActivity extends AppCompatActivity implements
                     }
                 });
             } else {
-                gpsInfo.showLocationSettings();
+                gpsInfo.showSettingsAlert();
             }
         } else {
             if(gpsInfo == null) {
@@ -786,7 +785,7 @@ public class OrderMainActivity extends AppCompatActivity implements
                 });
             }
             else {
-                gpsInfo.showLocationSettings();
+                gpsInfo.showSettingsAlert();
             }
         }
     }

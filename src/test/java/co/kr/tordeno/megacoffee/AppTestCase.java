@@ -1,0 +1,84 @@
+package co.kr.tordeno.megacoffee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.config.AppConfig;
+import app.util.PrefsStore;
+
+import co.kr.tordeno.megacoffee.push.MessagingService;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.AppServerStub;
+
+/**
+ * Base of the app's tests: the server stand-in on 127.0.0.1 with AppConfig pointed at it (web and
+ * API on 127.0.0.1, order pages on localhost so the two stay apart), the stored config of a
+ * fetched app, and the static state that screens share cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    public static final String CONFIG = "{\"result\":\"200\",\"main_color\":\"#FFD400\",\"tab_background\":\"#FFFFFF\","
+            + "\"tab_menu_off\":\"#C9CDD1\",\"tab_menu_on\":\"#0D0F11\",\"header_color\":\"#222222\",\"join_type\":\"0\","
+            + "\"aos_app_ver\":\"1.3.3\",\"cert\":\"\",\"cert_card\":\"true\",\"cert_gift\":\"true\",\"popup_noti\":\"\","
+            + "\"video\":\"\",\"menus\":[]}";
+
+    public AppServerStub server;
+    public Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServerStub.start(0);
+        AppConfig.webBaseUrl = AppConfig.apiBaseUrl = "http://127.0.0.1:" + server.getPort();
+        AppConfig.orderBaseUrl = "http://localhost:" + server.getPort();
+        AppConfig.pushTokenUrl = AppConfig.webBaseUrl + "/push/v2.0/appkeys/" + AppConfig.appKey + "/tokens";
+
+        app = RuntimeEnvironment.getApplication();
+        PrefsStore.saveMainConfig(app, CONFIG);
+
+        MessagingService.setCallback(null);
+        e.b.a.p.w().t();
+        e.b.a.p.w().close();
+        OrderMainActivity.pendingEasypayResult = OrderMainActivity.pendingPinResult = OrderMainActivity.pendingCardResult = "";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until done, giving the app's worker threads up to 10 s. */
+    public static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return false;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen the app started (and takes it off the list), after the looper ran. */
+    public Intent nextStarted() {
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
