@@ -415,6 +415,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         }
 
         mainWebView.setCallback(this, false);
+        mainWebView.setErrorImageView(notOnlineImageView);
         mainWebView.setRootUrl(mainUrl);
 
         String finalMainUrl = resolveUrl(mainUrl);

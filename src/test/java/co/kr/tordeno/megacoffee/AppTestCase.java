@@ -11,6 +11,8 @@ import app.util.PrefsStore;
 
 import co.kr.tordeno.megacoffee.push.MessagingService;
 
+import com.mimerex.stamp.WaldNDK;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,7 +26,8 @@ import stub.server.AppServerStub;
 /**
  * Base of the app's tests: the server stand-in on 127.0.0.1 with AppConfig pointed at it (web and
  * API on 127.0.0.1, order pages on localhost so the two stay apart), the stored config of a
- * fetched app, and the static state that screens share cleared.
+ * fetched app, WaldNDK configured as the launcher does, and the static state that screens share
+ * cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -44,6 +47,13 @@ public abstract class AppTestCase {
         AppConfig.orderBaseUrl = "http://localhost:" + server.getPort();
         AppConfig.pushTokenUrl = AppConfig.webBaseUrl + "/push/v2.0/appkeys/" + AppConfig.appKey + "/tokens";
 
+        // As the launcher does first, before any server call.
+        WaldNDK ndk = new WaldNDK();
+        ndk.setTitleUrl(AppConfig.webBaseUrl);
+        ndk.setOrderTitleUrl(AppConfig.orderBaseUrl);
+        ndk.setFolderName(AppConfig.webuiVersion);
+        ndk.setVersion(AppConfig.apiPath);
+
         app = RuntimeEnvironment.getApplication();
         PrefsStore.saveMainConfig(app, CONFIG);
 
@@ -51,6 +61,11 @@ public abstract class AppTestCase {
         e.b.a.p.w().t();
         e.b.a.p.w().close();
         OrderMainActivity.pendingEasypayResult = OrderMainActivity.pendingPinResult = OrderMainActivity.pendingCardResult = "";
+
+        // FileProvider keeps each authority's roots from the first test's data folder.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
