@@ -2,9 +2,12 @@ package co.kr.tordeno.megacoffee;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 
 import app.config.AppConfig;
 import app.util.PrefsStore;
@@ -20,6 +23,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stub.server.AppServerStub;
 
@@ -30,7 +36,29 @@ import stub.server.AppServerStub;
  * cleared.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.ParseResult.class)
 public abstract class AppTestCase {
+
+    /** The platform's FileChooserParams.parseResult, a WebView provider call Robolectric lacks. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ParseResult {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[] {data.getData()};
+        }
+    }
+
+    /** What the page asks of the photo chooser: an image, taken with the camera when capture is on. */
+    public static WebChromeClient.FileChooserParams params(boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+    }
 
     public static final String CONFIG = "{\"result\":\"200\",\"main_color\":\"#FFD400\",\"tab_background\":\"#FFFFFF\","
             + "\"tab_menu_off\":\"#C9CDD1\",\"tab_menu_on\":\"#0D0F11\",\"header_color\":\"#222222\",\"join_type\":\"0\","

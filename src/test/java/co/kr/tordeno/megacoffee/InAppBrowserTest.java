@@ -49,9 +49,6 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -261,21 +258,13 @@ public class InAppBrowserTest extends AppTestCase {
 
     /** Job 10: the file chooser: permissions, capture or chooser, the photo (or null) to the page. */
     @Test
-    @Config(shadows = ParseResult.class)
     public void fileChooserHandsThePhotoToThePage() {
         var a = open(page("review_write"), false);
         Object[] got = {"none"};
         for (boolean capture : new boolean[] {true, false, true}) {
             got[0] = "none";
             shadowOf(a.webView).getWebChromeClient().onShowFileChooser(a.webView, value -> got[0] = value,
-                    new WebChromeClient.FileChooserParams() {
-                        public int getMode() { return MODE_OPEN; }
-                        public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-                        public boolean isCaptureEnabled() { return capture; }
-                        public CharSequence getTitle() { return null; }
-                        public String getFilenameHint() { return null; }
-                        public Intent createIntent() { return null; }
-                    });
+                    params(capture));
             var started = next(a);
             if (got[0] == null) {
                 assertEquals(ACTION_REQUEST_PERMISSIONS, started.intent.getAction());
@@ -291,15 +280,6 @@ public class InAppBrowserTest extends AppTestCase {
             }
             shadowOf(a).receiveResult(started.intent, capture ? RESULT_OK : RESULT_CANCELED, null);
             if (capture) assertArrayEquals(new Uri[] {a.cameraImageUri}, (Uri[]) got[0]); else assertNull(got[0]);
-        }
-    }
-
-    /** The platform's parseResult, a WebView provider call Robolectric lacks. */
-    @Implements(WebChromeClient.FileChooserParams.class)
-    public static class ParseResult {
-        @Implementation
-        protected static Uri[] parseResult(int resultCode, Intent data) {
-            return resultCode != RESULT_OK || data == null || data.getData() == null ? null : new Uri[] {data.getData()};
         }
     }
 

@@ -393,29 +393,6 @@ public class SubPageTest extends AppTestCase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(a).intent.getAction());
     }
 
-    static WebChromeClient.FileChooserParams params(boolean capture) {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-            public boolean isCaptureEnabled() { return capture; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
-    }
-
-    /** Robolectric has no WebView provider: this one answers FileChooserParams.parseResult. */
-    static void webViewProvider(boolean on) throws Exception {
-        Field f = Class.forName("android.webkit.WebViewFactory").getDeclaredField("sProviderInstance");
-        f.setAccessible(true);
-        ClassLoader loader = WebViewFactoryProvider.class.getClassLoader();
-        Object statics = Proxy.newProxyInstance(loader, new Class<?>[] {WebViewFactoryProvider.Statics.class}, (x, m, args) ->
-                m.getName().equals("parseFileChooserResult") && (int) args[0] == RESULT_OK && args[1] != null
-                        ? new Uri[] {((Intent) args[1]).getData()} : null);
-        f.set(null, on ? Proxy.newProxyInstance(loader, new Class<?>[] {WebViewFactoryProvider.class},
-                (x, m, args) -> m.getName().equals("getStatics") ? statics : null) : null);
-    }
-
     /** Job 16: permissions, chooser with a FileProvider camera URI, the result to the page. */
     @Test
     public void photoChooser() throws Exception {
@@ -438,12 +415,7 @@ public class SubPageTest extends AppTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://" + app.getPackageName() + ".fileprovider/files/", photo.toString().replaceAll("[^/]+$", ""));
-        webViewProvider(true);
-        try {
-            a.onActivityResult(requestCodeFileChooser, RESULT_OK, null);
-        } finally {
-            webViewProvider(false);
-        }
+        a.onActivityResult(requestCodeFileChooser, RESULT_OK, null);
         assertArrayEquals(new Uri[] {photo}, (Uri[]) got[0][0]);
 
         chrome.onShowFileChooser(w, cb, params(true));

@@ -373,4 +373,19 @@ public class TabScreenTest extends AppTestCase {
         assertEquals(0, a.pager.getCurrentItem());
         assertEquals(branch, a.webViews.get(0).getUrl());
     }
+
+    /** Job 16 on the tab screen: the camera photo reaches the page, not the access page's result. */
+    @Test
+    public void photoChooserResultReachesThePage() {
+        MainTabActivity a = start();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Object[] got = {null};
+        shadowOf(a.currentWebView).getWebChromeClient().onShowFileChooser(a.currentWebView, value -> got[0] = value, params(true));
+
+        IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        a.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] {a.cameraImageUri}, (Uri[]) got[0]);
+        assertTrue(a.webViews.get(0).getUrl().startsWith("http"));
+    }
 }
