@@ -1428,6 +1428,14 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
             mainWebView.loadUrl(returnUrl);
         }
+        else if (requestCode == AppConfig.errorCodeAppMissing && resultCode == RESULT_OK && data.getData() != null)
+        {
+            // 한 명을 고른 경우 (ACTION_PICK)
+            Cursor cursor = getContentResolver().query(data.getData(), new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
+            cursor.moveToFirst();
+            mainWebView.loadUrl("javascript:setContacts('" + escapeJs(cursor.getString(0)) + "', '" + escapeJs(cursor.getString(1)) + "')");
+            cursor.close();
+        }
         else if (requestCode == AppConfig.errorCodeAppMissing && resultCode == RESULT_OK)
         {
             Bundle contactsBundle = data.getExtras();
@@ -1501,7 +1509,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                         returnUrl = AppConfig.orderBaseUrl + "/" + AppConfig.webuiVersion + "/" + returnUrl;
                     }
 
-                    if (returnUrl.contains("cafe-order"))
+                    if (returnUrl.contains(AppConfig.orderBaseUrl))
                     {
                         openExternalApp(returnUrl);
                     }
@@ -1568,7 +1576,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                         returnUrl = AppConfig.orderBaseUrl + "/" + AppConfig.webuiVersion + "/" + returnUrl;
                     }
 
-                    if (returnUrl.contains("cafe-order"))
+                    if (returnUrl.contains(AppConfig.orderBaseUrl))
                     {
                         openExternalApp(returnUrl);
                     }

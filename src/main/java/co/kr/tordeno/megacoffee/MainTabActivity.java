@@ -56,6 +56,7 @@ import butterknife.ButterKnife;
 import app.config.AppConfig;
 import app.login.KakaoSessionCallback;
 import app.push.PushRegistrar;
+import app.util.NiceCardPayment;
 import app.util.PrefsStore;
 import app.util.ShakeDetector;
 import app.util.TextDateUtils;
@@ -675,7 +676,23 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     @Override
-    public void onSideMenuClicked(String url) {
+    public void onSideMenuClicked(final String url) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.AnimationEndCallback open = new MainActivity.AnimationEndCallback() {
+                    @Override
+                    public void onDone() {
+                        openOtherUrl(url);
+                    }
+                };
+                if (sideMenuLayout.getVisibility() == View.VISIBLE) {
+                    hideSideMenuAnimated(open);
+                } else if (sideAlertLayout.getVisibility() == View.VISIBLE) {
+                    hideSideAlertAnimated(open);
+                }
+            }
+        });
     }
 
     public void openCoupon() {
@@ -1076,6 +1093,18 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             }
 
             return;
+        } else if (requestCode == AppConfig.requestCodeCard && resultCode == RESULT_OK) {
+            wv = getCurrentWebView2();
+            url = "javascript:pay_result('" + data.getExtras().getString("key_pay_result") + "')";
+        } else if (requestCode == NiceCardPayment.requestCode && resultCode == RESULT_OK) {
+            NiceCardPayment.handleOtcResult(data, new NiceCardPayment.PaymentCallback() {
+                @Override
+                public void onPaymentResult(String collectUrl, String otc) {
+                    otc = otc == null ? "" : otc;
+                    getCurrentWebView2().loadUrl("javascript:order_payment('" + collectUrl + "', '" + otc + "')");
+                }
+            });
+            return;
         } else if (requestCode == REQUEST_VIDEO) {
             checkAccess();
             return;
@@ -1161,7 +1190,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         } else if (uri.getHost().contains("cafe-shop.example")) {
             path = path.replace("/" + AppConfig.webuiVersion + "/", "");
             url2 = ndk.getUrlFromUrl(path + "?pid=", AppConfig.storeCode, userId);
-            url2 = url2.replace("cafe-web.example", "cafe-shop.example");
+            url2 = url2.replace(AppConfig.webBaseUrl, AppConfig.orderBaseUrl);
             if (query != null) {
                 url2 = url2 + "&" + uri.getQuery();
             }

@@ -595,6 +595,7 @@ public class OrderMainActivity extends AppCompatActivity implements
             rootUrl = waldNdk.getMainURL(AppConfig.storeCode,userId, "1.3.3");
         }
         orderWebView.setCallback(this, false);
+        orderWebView.setErrorImageView(notOnlineImageView);
         // The root URL is set before loading because finish(), controlPushIntent() and routing all
         // compare against getRootPath().
         orderWebView.setRootUrl(rootUrl);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.WebChromeClient;
 
 import app.config.AppConfig;
+import app.util.NiceCardPayment;
 import app.util.PrefsStore;
 
 import co.kr.tordeno.megacoffee.push.MessagingService;
@@ -88,6 +89,8 @@ public abstract class AppTestCase {
         MessagingService.setCallback(null);
         e.b.a.p.w().t();
         e.b.a.p.w().close();
+        NiceCardPayment.currentActivity = null;
+        NiceCardPayment.idCode = NiceCardPayment.otc = NiceCardPayment.payPrice = null;
         OrderMainActivity.pendingEasypayResult = OrderMainActivity.pendingPinResult = OrderMainActivity.pendingCardResult = "";
 
         // FileProvider keeps each authority's roots from the first test's data folder.

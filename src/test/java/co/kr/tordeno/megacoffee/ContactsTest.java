@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the pages' contact picks on the tab screen. */
+/** Job 15: the pages' contact picks on the tab screen and the sub page screen. */
 public class ContactsTest extends AppTestCase {
 
     /** The phone's contacts: a phone's row by selection argument, or by index at the end of the URI. */
@@ -111,5 +111,23 @@ public class ContactsTest extends AppTestCase {
         a.onActivityResult(multi.requestCode, Activity.RESULT_OK, picked);
         assertEquals("javascript:setContacts('홍길동\u0018O\\'Neil', '010-1234-5678\u0018010-9999-0000\u0018010-0000-0000')",
                 a.currentWebView.getUrl());
+    }
+
+    /** Job 15 on the sub page screen: "1" opens the multi picker, else a single pick; both answer setContacts. */
+    @Test
+    public void subPageContactsGoToThePage() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, Phone.CONTENT_URI.getAuthority());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        Intent[] results = {new Intent().putStringArrayListExtra("result", new ArrayList<>(Arrays.asList("b;010-9999-0000"))),
+                new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "0"))};
+        String[] pages = {"javascript:setContacts('O\\'Neil', '010-9999-0000')", "javascript:setContacts('홍길동', '010-1234-5678')"};
+        for (int i = 0; i < 2; i++) {
+            SubPageTest.js(a, "showContacts", String.valueOf(i + 1));
+            IntentForResult pick = SubPageTest.started(a);
+            assertEquals(i == 0 ? "intent.action.INTERACTION_TOPMENU" : Intent.ACTION_PICK, pick.intent.getAction());
+            a.onActivityResult(pick.requestCode, Activity.RESULT_OK, results[i]);
+            assertEquals(pages[i], a.mainWebView.getUrl());
+        }
     }
 }

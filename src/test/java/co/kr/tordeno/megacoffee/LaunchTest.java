@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import app.config.AppConfig;
@@ -20,13 +23,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 1: the launcher fetches the config, stores it and opens the tab screen, or tells the user. */
 public class LaunchTest extends AppTestCase {
 
+    /** The activity Android would start for a browsable link, from the manifest's filters. */
+    private String resolve(Intent link) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(link.addCategory(Intent.CATEGORY_BROWSABLE), PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(link.getDataString(), info);
+        return info.activityInfo.name;
+    }
+
     @Test
-    public void launcherStoresConfigAndHandsTheLinkToTheTabScreen() {
+    public void launcherStoresConfigAndHandsTheLinkToTheTabScreen() throws Exception {
         app.getSharedPreferences(PrefsStore.PREFS_NAME, 0).edit().clear().commit();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("appscheme://notice?notice_id=7"));
+        for (String host : new String[] {"https://cafe-web.example/", "https://cafe-shop.example/"}) {
+            assertEquals(FirstActivity.class.getName(), resolve(new Intent(Intent.ACTION_VIEW, Uri.parse(host))));
+        }
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("appscheme://event?event_id=41"));
         link.putExtra("NotificationTitle", "[주문] 완료");
 
-        Robolectric.buildActivity(FirstActivity.class, link).setup();
+        Robolectric.buildActivity(Class.forName(resolve(link)).asSubclass(Activity.class), link).setup();
 
         assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         Intent next = shadowOf(app).getNextStartedActivity();

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import app.config.AppConfig;
@@ -36,7 +37,6 @@ import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,12 +46,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 9, 7 (OrderWebView links) and 12: the order screens, their routing and the card app payment. */
 public class OrderScreenTest extends AppTestCase {
-
-    @After
-    public void clearCardPayment() {
-        NiceCardPayment.currentActivity = null;
-        NiceCardPayment.idCode = NiceCardPayment.otc = NiceCardPayment.payPrice = null;
-    }
 
     static String page(String name) {
         return AppConfig.webBaseUrl + "/" + AppConfig.webuiVersion + "/" + name;
@@ -321,6 +315,14 @@ public class OrderScreenTest extends AppTestCase {
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(web(a).getWebChromeClient().onCreateWindow(a.orderWebView, false, true, message));
         return transport.getWebView();
+    }
+
+    /** Job 7 on the order screen: a load error shows the offline view. */
+    @Test
+    public void loadErrorShowsTheOfflineView() {
+        OrderMainActivity a = open(orderPage("order_cart.php"));
+        web(a).getWebViewClient().onReceivedError(a.orderWebView, -2, "offline", orderPage("order_cart.php"));
+        assertEquals(View.VISIBLE, a.notOnlineImageView.getVisibility());
     }
 
     /** Job 12: without the card app, payment offers its install on the market. */

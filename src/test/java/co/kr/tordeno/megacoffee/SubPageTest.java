@@ -209,6 +209,10 @@ public class SubPageTest extends AppTestCase {
         String menu = orderBaseUrl + "/" + webuiVersion + "/menu.php";
         main.onActivityResult(REQUEST_STORE_LIST, returnResultCode, withUrl(menu));
         opened(main, OrderMainActivity.class, REQUEST_ORDER_MAIN, menu);
+        for (int code : new int[] {REQUEST_EXTERNAL_WEB, REQUEST_ORDER_MAIN}) {
+            main.onActivityResult(code, returnResultCode, withUrl("order_main.php?c=" + code));
+            opened(main, OrderMainActivity.class, REQUEST_ORDER_MAIN, orderBaseUrl + "/" + webuiVersion + "/order_main.php?c=" + code);
+        }
         main.sideMenuWebView.loadUrl("about:blank");
         main.onActivityResult(REQUEST_EXTERNAL_WEB, RESULT_OK, null);
         assertEquals(1, reloads(main.mainWebView));

@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
@@ -170,7 +172,7 @@ public class TabScreenTest extends AppTestCase {
         }
     }
 
-    /** Job 2: the bridge's showSideMenu opens the side menu ("left") or side alert panel; closeSideMenu hides it. */
+    /** Job 2: the bridge's showSideMenu opens the side menu ("left") or side alert panel; closeSideMenu hides it; an item click hides it and opens its page. */
     @Test
     public void sidePanelsOpenAndCloseFromTheBridge() throws Exception {
         MainTabActivity a = start();
@@ -179,14 +181,17 @@ public class TabScreenTest extends AppTestCase {
         String[] sides = {"left", "right"};
         for (int i = 0; i < 2; i++) {
             View panel = panels[i];
-            bridge(main, "showSideMenu", sides[i]);
-            assertTrue(idleUntil(() -> panel.getVisibility() == View.VISIBLE));
-            assertEquals(View.GONE, panels[1 - i].getVisibility());
-            bridge(main, "closeSideMenu", "");
-            assertTrue(idleUntil(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return panel.getVisibility() == View.GONE;
-            }));
+            for (String close : new String[] {"closeSideMenu", "clickSideMenu"}) {
+                bridge(main, "showSideMenu", sides[i]);
+                assertTrue(idleUntil(() -> panel.getVisibility() == View.VISIBLE));
+                assertEquals(View.GONE, panels[1 - i].getVisibility());
+                bridge(main, close, web("event_view") + "&side=" + i);
+                assertTrue(idleUntil(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    return panel.getVisibility() == View.GONE;
+                }));
+            }
+            assertInAppBrowser(a, web("event_view") + "&side=" + i);
         }
     }
 
@@ -237,6 +242,7 @@ public class TabScreenTest extends AppTestCase {
             {"appscheme://notice?notice_id=7", web("notice_view") + "&notice_id=7"},
             {"appscheme://event?event_id=9", web("event_view") + "&event_id=9"},
             {"https://cafe-web.example/" + AppConfig.webuiVersion + "/coupon_book.php?c=1", web("coupon_book") + "&c=1"},
+            {"https://cafe-shop.example/" + AppConfig.webuiVersion + "/order_history.php?o=2", order("order_history") + "&o=2"},
             {"https://partner.invalid/promo?x=1", null},
         };
         for (String[] c : cases) {
@@ -372,6 +378,31 @@ public class TabScreenTest extends AppTestCase {
                 new Intent().putExtra(MainTabActivity.SELECT_BRANCH_URL_KEY, branch));
         assertEquals(0, a.pager.getCurrentItem());
         assertEquals(branch, a.webViews.get(0).getUrl());
+    }
+
+    /** Jobs 11 and 12 on the tab screen: the payment page's and the card app's results reach the current tab's page. */
+    @Test
+    public void paymentResultsReachTheCurrentTab() throws Exception {
+        PackageInfo card = new PackageInfo();
+        card.packageName = "com.nice.appcard";
+        card.applicationInfo = new ApplicationInfo();
+        card.applicationInfo.packageName = card.packageName;
+        shadowOf(app.getPackageManager()).installPackage(card);
+        MainTabActivity a = start();
+        a.bottomNavigationView.setSelectedItemId(4);
+        WaldWebView tab = a.webViews.get(4);
+
+        assertTrue(SubPageTest.link(SubPageTest.newWindow(tab).getWebView(), web("pay_request")));
+        IntentForResult pay = next(a);
+        assertEquals(PayWebViewActivity.class.getName(), pay.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("key_pay_result", "ok"));
+        assertEquals("javascript:pay_result('ok')", tab.getUrl());
+
+        bridge(tab, "payment", "ID1|P01|PID9|MCD9|VAN9|1000");
+        IntentForResult cardApp = next(a);
+        assertEquals("niceappcard", cardApp.intent.getData().getScheme());
+        shadowOf(a).receiveResult(cardApp.intent, Activity.RESULT_OK, new Intent().putExtra("resultMsg", "success").putExtra("OTC", "OTC-5"));
+        assertTrue(idleUntil(() -> "javascript:order_payment('ID1', 'OTC-5')".equals(tab.getUrl())));
     }
 
     /** Job 16 on the tab screen: the camera photo reaches the page, not the access page's result. */
