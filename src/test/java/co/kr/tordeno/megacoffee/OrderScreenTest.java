@@ -89,6 +89,15 @@ public class OrderScreenTest extends AppTestCase {
         assertEquals(Uri.parse(data), next.getData());
     }
 
+    /** The card app, as the phone would have it installed. */
+    static void installCardApp(android.app.Application app) {
+        PackageInfo card = new PackageInfo();
+        card.packageName = "com.nice.appcard";
+        card.applicationInfo = new ApplicationInfo();
+        card.applicationInfo.packageName = card.packageName;
+        shadowOf(app.getPackageManager()).installPackage(card);
+    }
+
     static boolean link(OrderMainActivity a, String url) {
         return web(a).getWebViewClient().shouldOverrideUrlLoading(a.orderWebView, url);
     }
@@ -339,11 +348,7 @@ public class OrderScreenTest extends AppTestCase {
     /** Job 12: with the card app, payment opens it with encrypted ids and hash, and its OTC goes to order_payment. */
     @Test
     public void cardPaymentLaunchesTheAppAndSendsItsOtc() throws Exception {
-        PackageInfo card = new PackageInfo();
-        card.packageName = "com.nice.appcard";
-        card.applicationInfo = new ApplicationInfo();
-        card.applicationInfo.packageName = card.packageName;
-        shadowOf(app.getPackageManager()).installPackage(card);
+        installCardApp(app);
 
         OrderMainActivity a = open(orderPage("order_cart.php"));
         bridge(a).payment("ID1|P01|PID9|MCD9|VAN9|1000");

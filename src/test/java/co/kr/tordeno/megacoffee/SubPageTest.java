@@ -193,7 +193,10 @@ public class SubPageTest extends AppTestCase {
         assertResult(sub, returnResultCode, page("coupon_book"));
         for (boolean refreshed : new boolean[] {false, true}) {
             MainActivity other = start(page("notice"));
-            if (refreshed) js(other, "refreshPage", "");
+            if (refreshed) {
+                js(other, "refreshPage", "");
+                assertTrue(waitFor(() -> other.hasUpdatedResult));
+            }
             js(other, "closeView", "");
             assertResult(other, refreshed ? RESULT_OK : RESULT_CANCELED, null);
             assertEquals(0, reloads(other.mainWebView));

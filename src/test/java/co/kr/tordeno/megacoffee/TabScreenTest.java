@@ -14,8 +14,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
@@ -383,11 +381,7 @@ public class TabScreenTest extends AppTestCase {
     /** Jobs 11 and 12 on the tab screen: the payment page's and the card app's results reach the current tab's page. */
     @Test
     public void paymentResultsReachTheCurrentTab() throws Exception {
-        PackageInfo card = new PackageInfo();
-        card.packageName = "com.nice.appcard";
-        card.applicationInfo = new ApplicationInfo();
-        card.applicationInfo.packageName = card.packageName;
-        shadowOf(app.getPackageManager()).installPackage(card);
+        OrderScreenTest.installCardApp(app);
         MainTabActivity a = start();
         a.bottomNavigationView.setSelectedItemId(4);
         WaldWebView tab = a.webViews.get(4);
