@@ -90,10 +90,13 @@ public class NiceCardPayment {
      * @param paymentCallback - idCode 와 OTC 값을 전달 받을 콜백
      */
     public static void handleOtcResult(Intent data, PaymentCallback paymentCallback) {
-        // otc is stored even when the result is not success. resultMsg must be present, or
-        // equalsIgnoreCase is called on null.
+        // otc is stored even when the result is not success. A result with no Intent or no
+        // resultMsg (a cancelled payment) is not a success.
+        if (data == null) {
+            return;
+        }
         otc = data.getStringExtra("OTC");
-        if(data.getStringExtra("resultMsg").equalsIgnoreCase("success")) {
+        if("success".equalsIgnoreCase(data.getStringExtra("resultMsg"))) {
             final PaymentCallback callback = paymentCallback;
 
             Thread thread = new Thread(new Runnable() {

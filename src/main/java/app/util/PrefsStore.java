@@ -162,10 +162,7 @@ public class PrefsStore {
 
 
                 for (int i = 0; i < filesName.length; i++) {
-                    // This is a substring search over the raw response text, not a key lookup. For
-                    // example, "cert" matches whenever "cert_card" appears. If the key itself is
-                    // absent, getString throws and nothing is committed.
-                    if(result.contains(nameInResult[i])) {
+                    if(jsonResult.has(nameInResult[i])) {
                         editor.putString(filesName[i], jsonResult.getString(nameInResult[i]));
                     } else {
                         // Storing null removes the key, so a field missing from the response

@@ -435,7 +435,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     @Override
     public String resolveUrl(String url) {
         if (gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
-            url = url + (url.contains(".php?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
+            url = url + (url.contains("?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
         }
         return url;
     }
@@ -470,9 +470,10 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
             // 연락처 하나: 이름과 전화번호
             Cursor cursor = getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
-            cursor.moveToFirst();
-            setContacts(cursor.getString(0), cursor.getString(1));
-            cursor.close();
+            if (cursor != null && cursor.moveToFirst()) {
+                setContacts(cursor.getString(0), cursor.getString(1));
+            }
+            if (cursor != null) cursor.close();
         } else if (requestCode == AppConfig.errorCodeServer && resultCode == RESULT_OK) {
             // 여러 연락처: "이름;전화번호;..." 목록에서 전화번호를 꺼내고, 이름은 연락처에서 찾는다.
             String delims = String.format("%c", 24);

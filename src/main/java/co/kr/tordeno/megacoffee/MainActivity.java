@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 if (!url.contains("lon=")) {
                     String attachLonLat = "";
 
-                    if (url.contains(".php?"))
+                    if (url.contains("?"))
                         attachLonLat = "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
                     else
                         attachLonLat = "?lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
@@ -1432,9 +1432,11 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         {
             // 한 명을 고른 경우 (ACTION_PICK)
             Cursor cursor = getContentResolver().query(data.getData(), new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
-            cursor.moveToFirst();
-            mainWebView.loadUrl("javascript:setContacts('" + escapeJs(cursor.getString(0)) + "', '" + escapeJs(cursor.getString(1)) + "')");
-            cursor.close();
+            if (cursor != null && cursor.moveToFirst())
+            {
+                mainWebView.loadUrl("javascript:setContacts('" + escapeJs(cursor.getString(0)) + "', '" + escapeJs(cursor.getString(1)) + "')");
+            }
+            if (cursor != null) cursor.close();
         }
         else if (requestCode == AppConfig.errorCodeAppMissing && resultCode == RESULT_OK)
         {
@@ -1477,7 +1479,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         }
         else if (requestCode == NiceCardPayment.requestCode && resultCode == RESULT_OK)
         {
-            String resultType = data.getStringExtra("resultType");
+            String resultType = data == null ? null : data.getStringExtra("resultType");
             Log.i("kis", "resultType : " + resultType);
             Log.i("kis", "resultCode : " + resultCode);
             NiceCardPayment.handleOtcResult(data, new NiceCardPayment.PaymentCallback()
@@ -1770,7 +1772,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, 201);
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, AppConfig.requestCodeFileChooser);
                     }
                 });
                 builder.setNegativeButton(this.getString(android.R.string.cancel), new DialogInterface.OnClickListener()
@@ -1789,7 +1791,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             }
             else
             {
-                requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, 201);
+                requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, AppConfig.requestCodeFileChooser);
             }
             return;
         }

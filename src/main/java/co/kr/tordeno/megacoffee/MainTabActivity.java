@@ -995,10 +995,12 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                     new String[]{ContactsContract.Contacts.DISPLAY_NAME,
                             ContactsContract.CommonDataKinds.Phone.NUMBER},
                     null, null, null);
-            cursor.moveToFirst();
-            contName = cursor.getString(0);
-            contPhone = cursor.getString(1);
-            getCurrentWebView2().loadUrl("javascript:setContacts('" + escapeJsString(contName) + "', '" + escapeJsString(contPhone) + "')");
+            if (cursor != null && cursor.moveToFirst()) {
+                contName = cursor.getString(0);
+                contPhone = cursor.getString(1);
+                getCurrentWebView2().loadUrl("javascript:setContacts('" + escapeJsString(contName) + "', '" + escapeJsString(contPhone) + "')");
+            }
+            if (cursor != null) cursor.close();
             return;
         } else if (requestCode == AppConfig.errorCodeServer && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
@@ -1040,7 +1042,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             }
             getCurrentWebView2().loadUrl("javascript:setContacts('" + escapeJsString(names) + "', '" + escapeJsString(phones) + "')");
             return;
-        } else if (requestCode == REQUEST_STORE_SELECT && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_STORE_SELECT && resultCode == Activity.RESULT_OK && data != null) {
             Bundle bundle = data.getExtras();
             String url_result = bundle.getString(SELECT_BRANCH_URL_KEY);
             goToMain(url_result);
@@ -1197,7 +1199,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         } else {
             url2 = url2.replace("appscheme://", "");
             if (url.contains("partner-site.example")) {
-                String encoded = Base64.encodeToString(userId.getBytes(), 0);
+                String encoded = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
                 url2 = url2 + "&enc=" + encoded;
             }
         }
@@ -1226,13 +1228,14 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         if (server != null && server.length() > 0) {
             url = String.format("%s?pid=", server);
             url = ndk.getUrlFromUrl(url, AppConfig.storeCode, userId);
-            url = url + "&" + query;
+            if (query != null)
+                url = url + "&" + query;
 
             if (gpsInfo != null) {
                 url = url + "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
             }
             WebView wwv = getCurrentWebView2();
-            if (wwv.getUrl().contains(server))
+            if (wwv.getUrl() != null && wwv.getUrl().contains(server))
                 wwv.reload();
             else
                 openOtherUrl(url);
@@ -1470,7 +1473,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     @Override
     public String resolveUrl(String url) {
         if (gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
-            url = url + (url.contains(".php?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
+            url = url + (url.contains("?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
         }
 
         Log.e("test", "attachLonLat : " + url);
@@ -1686,7 +1689,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                             String curBaseUrl = bases[0];
 
                             int i = 1;
-                            for (; i < bfl.getSize(); i++) {
+                            for (; i <= bfl.getCurrentIndex(); i++) {
                                 String backUrl = bfl.getItemAtIndex(bfl.getCurrentIndex() - i).getUrl();
 
                                 bases = backUrl.split("php");
@@ -1698,7 +1701,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                                 curBaseUrl = backBaseUrl;
                             }
 
-                            if (i >= bfl.getSize()) {
+                            if (i > bfl.getCurrentIndex()) {
                                 return super.dispatchKeyEvent(event);
                             }
 
@@ -1719,7 +1722,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                     String curBaseUrl = bases[0];
 
                     int i = 1;
-                    for (; i < bfl.getSize(); i++) {
+                    for (; i <= bfl.getCurrentIndex(); i++) {
                         String backUrl = bfl.getItemAtIndex(bfl.getCurrentIndex() - i).getUrl();
 
                         bases = backUrl.split("php");
@@ -1731,7 +1734,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                         curBaseUrl = backBaseUrl;
                     }
 
-                    if (i >= bfl.getSize()) {
+                    if (i > bfl.getCurrentIndex()) {
                         return super.dispatchKeyEvent(event);
                     }
 
@@ -1801,7 +1804,8 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             @Override
             public void run() {
 
-                if (!getCurrentWebView2().getUrl().contains("stamp_card_shaking.php")) {
+                String pageUrl = getCurrentWebView2().getUrl();
+                if (pageUrl == null || !pageUrl.contains("stamp_card_shaking.php")) {
                     shakeDetector.stopListening();
 
                     vibrator.vibrate(1000);

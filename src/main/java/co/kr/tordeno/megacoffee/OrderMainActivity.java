@@ -354,7 +354,7 @@ public class OrderMainActivity extends AppCompatActivity implements
 
             orderWebView.loadUrl(waldNdk.getMainURL(AppConfig.storeCode, userId, "1.3.3"));
         } else if (requestCode == NiceCardPayment.requestCode && resultCode == RESULT_OK) {
-            Log.i("kis", "resultType : " + data.getStringExtra("resultType"));
+            Log.i("kis", "resultType : " + (data == null ? null : data.getStringExtra("resultType")));
             Log.i("kis", "resultCode : " + resultCode);
 
             NiceCardPayment.handleOtcResult(data, new NiceCardPayment.PaymentCallback() {
@@ -367,7 +367,7 @@ public class OrderMainActivity extends AppCompatActivity implements
                     orderWebView.loadUrl("javascript:order_payment('" + toJsStringContent(resultType) + "', '" + toJsStringContent(result) + "')");
                 }
             });
-        } else if (requestCode == REQUEST_STORE_SELECT &&
+        } else if (requestCode == REQUEST_STORE_SELECT && data != null &&
                 (resultCode == ExternalWebViewActivity.returnResultCode || resultCode == RESULT_OK)) {
             String urlPath = data.getExtras().getString(KEY_URL);
             orderWebView.loadUrl(rewriteUrl(urlPath));
@@ -377,13 +377,14 @@ public class OrderMainActivity extends AppCompatActivity implements
             String name = "";
             Cursor cursor =  getContentResolver ().query(uri, new String[] {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
-            cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
+                // Indexes follow the projection order: 0 is DISPLAY_NAME, 1 is NUMBER.
+                name = cursor.getString(0);
+                phone = cursor.getString(1);
 
-            // Indexes follow the projection order: 0 is DISPLAY_NAME, 1 is NUMBER.
-            name = cursor.getString(0);
-            phone = cursor.getString(1);
-
-            orderWebView.loadUrl("javascript:setContacts('" + toJsStringContent(name) + "', '" + toJsStringContent(phone) + "')");
+                orderWebView.loadUrl("javascript:setContacts('" + toJsStringContent(name) + "', '" + toJsStringContent(phone) + "')");
+            }
+            if (cursor != null) cursor.close();
         } else if (requestCode == AppConfig.errorCodeServer && resultCode == RESULT_OK) {
             ArrayList<String> arrString2;
             arrString2 = data.getExtras().getStringArrayList("result");
@@ -613,10 +614,10 @@ public class OrderMainActivity extends AppCompatActivity implements
     @Override
     public String rewriteUrl(String url) {
         // Coordinates are added only once, and only when a location is available.
-        // "order_main.php?pid=1" gets "&lon=..&lat=..", while a URL without ".php?" gets
+        // "order_main.php?pid=1" gets "&lon=..&lat=..", while a URL without a query gets
         // "?lon=..&lat=..".
         if (gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
-            if (url.contains(".php?")) {
+            if (url.contains("?")) {
                 url += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
             } else {
                 url += "?lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();

@@ -99,7 +99,7 @@ public class ServerUtil {
             }
         });
 
-        thread.run();
+        thread.start();
     }
 
     public static void getIsMStore(final ResultInterface callback, final String title, final double lon, final double lat) {
@@ -137,7 +137,7 @@ public class ServerUtil {
         });
 
 
-        thread.run();
+        thread.start();
     }
 
     public static void getLocationPermission(final ResultInterface callback, String email, String gccId) {
@@ -184,7 +184,7 @@ public class ServerUtil {
             }
         });
 
-        thread.run();
+        thread.start();
     }
 
     public static HashMap<String, Object> getRequest() {
@@ -246,7 +246,7 @@ public class ServerUtil {
             }
         });
 
-        thread.run();
+        thread.start();
     }
 
     public static void setRequest(HashMap<String, Object> map) {

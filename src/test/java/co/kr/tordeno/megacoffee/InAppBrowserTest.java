@@ -292,7 +292,10 @@ public class InAppBrowserTest extends AppTestCase {
         var keep = open(root, true);
         String[][] sent = {{"tel:0212345678", Intent.ACTION_DIAL, "tel:0212345678"}, {"callto:0299", Intent.ACTION_DIAL, "tel:0299"},
                 {"mailto:help@shop.invalid", Intent.ACTION_SENDTO, "mailto:help@shop.invalid"},
-                {"https://pay.invalid/checkout", Intent.ACTION_VIEW, "https://pay.invalid/checkout"}};
+                {"https://pay.invalid/checkout", Intent.ACTION_VIEW, "https://pay.invalid/checkout"},
+                {"https://pay.invalid/user_logout.php", Intent.ACTION_VIEW, "https://pay.invalid/user_logout.php"},
+                {"https://pay.invalid/stamp_card.php", Intent.ACTION_VIEW, "https://pay.invalid/stamp_card.php"},
+                {"https://pay.invalid/go?to=" + root, Intent.ACTION_VIEW, "https://pay.invalid/go?to=" + root}};
         for (String[] c : sent) {
             assertTrue(client(a.webView).shouldOverrideUrlLoading(a.webView, c[0]));
             var intent = next(a).intent;
@@ -361,6 +364,13 @@ public class InAppBrowserTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertEquals(View.VISIBLE, offline.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.GONE, offline.getVisibility());
+        failImage(a.webView, page("event"));
+        assertEquals(View.GONE, offline.getVisibility());
+        client(a.webView).onReceivedError(a.webView, -2, "host lookup", page("event"));
+        client(a.webView).onPageStarted(a.webView, page("notice"), null);
+        client(a.webView).onPageFinished(a.webView, page("notice"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.GONE, offline.getVisibility());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -203,6 +203,8 @@ public class OrderScreenTest extends AppTestCase {
             a.onActivityResult(OrderMainActivity.REQUEST_STORE_SELECT, code, new Intent().putExtra(OrderMainActivity.KEY_URL, url));
             assertEquals(url, web(a).getLastLoadedUrl());
         }
+        a.onActivityResult(OrderMainActivity.REQUEST_STORE_SELECT, Activity.RESULT_OK, null);
+        assertEquals(orderPage("order_main.php?store=S" + Activity.RESULT_OK), web(a).getLastLoadedUrl());
 
         a.onActivityResult(OrderMainActivity.REQUEST_LOGIN, Activity.RESULT_OK, new Intent().putExtra(OrderMainActivity.KEY_UID, "kim7"));
         assertEquals("kim7", PrefsStore.getUserId(app));
@@ -286,6 +288,11 @@ public class OrderScreenTest extends AppTestCase {
         String market = "market://details?id=" + app.getPackageName();
         link(a, market);
         assertView(a, Intent.ACTION_VIEW, market);
+        for (String outside : new String[] {"https://pay.invalid/user_logout.php", "https://pay.invalid/stamp_card.php",
+                "https://pay.invalid/go?to=" + orderPage("order_detail.php")}) {
+            link(a, outside);
+            assertView(a, Intent.ACTION_VIEW, outside);
+        }
 
         link(a, orderPage("pay_request.php?no=1"));
         assertStarted(a, PayWebViewActivity.class, AppConfig.requestCodeCard, "external_url", orderPage("pay_request.php?no=1"));
@@ -326,12 +333,18 @@ public class OrderScreenTest extends AppTestCase {
         return transport.getWebView();
     }
 
-    /** Job 7 on the order screen: a load error shows the offline view. */
+    /** Job 7 on the order screen: a page's load error shows the offline view, the next page hides it. */
     @Test
     public void loadErrorShowsTheOfflineView() {
         OrderMainActivity a = open(orderPage("order_cart.php"));
+        failImage(a.orderWebView, orderPage("order_cart.php"));
+        assertEquals(View.GONE, a.notOnlineImageView.getVisibility());
         web(a).getWebViewClient().onReceivedError(a.orderWebView, -2, "offline", orderPage("order_cart.php"));
         assertEquals(View.VISIBLE, a.notOnlineImageView.getVisibility());
+        web(a).getWebViewClient().onPageStarted(a.orderWebView, orderPage("order_list.php"), null);
+        web(a).getWebViewClient().onPageFinished(a.orderWebView, orderPage("order_list.php"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        assertEquals(View.GONE, a.notOnlineImageView.getVisibility());
     }
 
     /** Job 12: without the card app, payment offers its install on the market. */
@@ -378,6 +391,8 @@ public class OrderScreenTest extends AppTestCase {
 
         a.orderWebView.loadUrl(orderPage("order_cart.php"));
         a.onActivityResult(NiceCardPayment.requestCode, Activity.RESULT_OK, result.putExtra("resultMsg", "fail"));
+        a.onActivityResult(NiceCardPayment.requestCode, Activity.RESULT_OK, new Intent().putExtra("OTC", "OTC-6"));
+        a.onActivityResult(NiceCardPayment.requestCode, Activity.RESULT_OK, null);
         idle();
         assertEquals(orderPage("order_cart.php"), web(a).getLastLoadedUrl());
     }

@@ -37,6 +37,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,25 +109,26 @@ public class ServicesTest extends AppTestCase {
         assertEquals("coupon_book.php?coupon_id=3", opened.getStringExtra("NotificationAction"));
     }
 
-    /** Job 21: the server calls post signed forms and hand back the answer, or "error". */
+    /** One server call's answer, which has to come from a thread other than the caller's. */
+    static String answer(Consumer<ServerUtil.ResultInterface> call) throws Exception {
+        BlockingQueue<String> answers = new ArrayBlockingQueue<>(1);
+        Thread caller = Thread.currentThread();
+        call.accept(result -> answers.add(Thread.currentThread() == caller ? "answered on the caller's thread" : result));
+        return answers.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** Job 21: the server calls post signed forms off the caller's thread and hand back the answer, or "error". */
     @Test
     public void serverCallsReachTheServer() throws Exception {
-        List<String> results = new ArrayList<>();
-
-        ServerUtil.getAppInfo(results::add, AppConfig.storeCode, AppConfig.appKey);
-        ServerUtil.getAppInfo(results::add, AppConfig.storeCode, "wrong key");
-        ServerUtil.getIsMStore(results::add, AppConfig.apiBaseUrl, 126.92, 37.556);
-        ServerUtil.getLocationPermission(results::add, "a@b.c", "user7");
-
-        assertEquals("200", new JSONObject(results.get(0)).getString("result"));
-        assertEquals("404", new JSONObject(results.get(1)).getString("result"));
-        assertEquals("S0003", new JSONObject(results.get(2)).getJSONObject("store").getString("store_code"));
-        assertEquals("200", new JSONObject(results.get(3)).getString("result"));
+        assertEquals("200", new JSONObject(answer(c -> ServerUtil.getAppInfo(c, AppConfig.storeCode, AppConfig.appKey))).getString("result"));
+        assertEquals("404", new JSONObject(answer(c -> ServerUtil.getAppInfo(c, AppConfig.storeCode, "wrong key"))).getString("result"));
+        assertEquals("S0003", new JSONObject(answer(c -> ServerUtil.getIsMStore(c, AppConfig.apiBaseUrl, 126.92, 37.556)))
+                .getJSONObject("store").getString("store_code"));
+        assertEquals("200", new JSONObject(answer(c -> ServerUtil.getLocationPermission(c, "a@b.c", "user7"))).getString("result"));
         assertEquals("user7", server.lastForm("location_permission.php").get("gcc_id"));
 
         server.stop();
-        ServerUtil.registerToken(results::add, "a@b.c", "user7");
-        assertEquals("error", results.get(4));
+        assertEquals("error", answer(c -> ServerUtil.registerToken(c, "a@b.c", "user7")));
     }
 
     /** Job 21: online only with an active network. */
@@ -151,6 +156,10 @@ public class ServicesTest extends AppTestCase {
         assertEquals("#000000", PrefsStore.getPreference(app, PrefsStore.KEY_MAIN_COLOR));
         assertNull(PrefsStore.getPreference(app, PrefsStore.KEY_VIDEO));
         assertEquals("[{\"num\":\"1\"}]", PrefsStore.getPreference(app, PrefsStore.KEY_MENUS));
+
+        PrefsStore.saveMainConfig(app, "{\"result\":200,\"cert_card\":\"false\",\"menus\":[]}");
+        assertEquals("false", PrefsStore.getPreference(app, PrefsStore.KEY_CERT_CARD));
+        assertNull(PrefsStore.getPreference(app, PrefsStore.KEY_CERT));
     }
 
     /** Job 22: user id and every stored value can be cleared; today is yyyyMMdd. */

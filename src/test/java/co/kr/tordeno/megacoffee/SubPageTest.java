@@ -259,6 +259,8 @@ public class SubPageTest extends AppTestCase {
                 {"callto:0212345678", ACTION_DIAL, "tel:0212345678"},
                 {"mailto:cs", ACTION_SENDTO, "mailto:cs"},
                 {otherHost, ACTION_VIEW, otherHost},
+                {otherHost + "/user_logout.php", ACTION_VIEW, otherHost + "/user_logout.php"},
+                {otherHost + "?to=" + orderBaseUrl, ACTION_VIEW, otherHost + "?to=" + orderBaseUrl},
         };
         for (String[] c : cases) {
             assertTrue(link(a, c[0]));
@@ -365,6 +367,13 @@ public class SubPageTest extends AppTestCase {
         advance(500);
         assertEquals(VISIBLE, off.getVisibility());
         advance(600);
+        assertEquals(GONE, off.getVisibility());
+        failImage(w, page("notice"));
+        assertEquals(GONE, off.getVisibility());
+        shadowOf(w).getWebViewClient().onReceivedError(w, -2, "offline", page("notice"));
+        shadowOf(w).getWebViewClient().onPageStarted(w, page("event"), null);
+        shadowOf(w).getWebViewClient().onPageFinished(w, page("event"));
+        advance(1100);
         assertEquals(GONE, off.getVisibility());
     }
 

@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public class TabScreenTest extends AppTestCase {
         assertEquals(Uri.parse(url), started.intent.getData());
     }
 
-    /** Job 2: tabs from tabsJson sorted by num, root URLs, icons, colours, title bar, switching and same-tab reload. */
+    /** Job 2: tabs from tabsJson sorted by num, root URLs, icons, colours, title bar, switching, same-tab reload and back. */
     @Test
     public void tabScreenBuildsSortedTabsAndSwitchesThem() {
         ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, new Intent(app, MainTabActivity.class));
@@ -141,6 +142,13 @@ public class TabScreenTest extends AppTestCase {
         assertEquals(1, shadowOf(more).getReloadInvocations());
 
         assertEquals(Color.parseColor("#FFFFFF"), ((ColorDrawable) a.bottomNavigationView.getItemBackground()).getColor());
+
+        // Back after going back, with only pages of the same base behind: the page stays, the key goes to the screen.
+        a.bottomNavigationView.setSelectedItemId(0);
+        for (String n : new String[] {"&n=1", "&n=2", "&n=3"}) shadowOf(a.currentWebView).pushEntryToHistory(roots[0] + n);
+        a.currentWebView.goBack();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(roots[0] + "&n=2", a.currentWebView.getUrl());
     }
 
     /** Job 2: prepaid and gift tabs open checkplus_home unless the cert values let them through. */
@@ -372,6 +380,7 @@ public class TabScreenTest extends AppTestCase {
         assertInAppBrowser(a, link);
 
         String branch = web("main") + "&branch=12";
+        a.onActivityResult(MainTabActivity.REQUEST_STORE_SELECT, Activity.RESULT_OK, null);
         a.onActivityResult(MainTabActivity.REQUEST_STORE_SELECT, Activity.RESULT_OK,
                 new Intent().putExtra(MainTabActivity.SELECT_BRANCH_URL_KEY, branch));
         assertEquals(0, a.pager.getCurrentItem());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -243,6 +244,12 @@ public class ExternalWebView extends WebView {
     public final void setupWebViewClient() {
         setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                setPageError(ExternalWebView.this, false);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
@@ -290,6 +297,9 @@ public class ExternalWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 setPageError(ExternalWebView.this, true);
                 android.util.Log.d("test", "page Error + " + error.toString());
                 if (getErrorImageView(ExternalWebView.this) != null){
@@ -475,6 +485,7 @@ public class ExternalWebView extends WebView {
 
     public final boolean routeUrl(String url) {
         String pageName = extractPagePath(url);
+        boolean appHost = url.startsWith(AppConfig.webBaseUrl) || url.startsWith(AppConfig.apiBaseUrl) || url.startsWith(AppConfig.orderBaseUrl);
 
         if (url.startsWith("callto:")) {
             Intent dialIntent;
@@ -494,11 +505,11 @@ public class ExternalWebView extends WebView {
             return true;
         }
 
-        if (url.contains("user_logout.php")) {
+        if (appHost && url.contains("user_logout.php")) {
             loadUrl(url);
             return true;
         }
-        if ( isRedirectBlocked(pageName) ){
+        if ( appHost && isRedirectBlocked(pageName) ){
             url = callback.resolveUrl(url);
             loadUrl(url);
             return true;
@@ -517,7 +528,7 @@ public class ExternalWebView extends WebView {
                     callback.openInWebView(url);
                     return true;
                 } else {
-                    if (!url.contains(AppConfig.webBaseUrl) && !url.startsWith(AppConfig.apiBaseUrl) && !url.startsWith(AppConfig.orderBaseUrl)) {
+                    if (!url.startsWith(AppConfig.webBaseUrl) && !url.startsWith(AppConfig.apiBaseUrl) && !url.startsWith(AppConfig.orderBaseUrl)) {
                         callback.openIntentUrl(url);
                         return true;
                     } else {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -301,6 +302,12 @@ public class OrderWebView extends WebView {
     public final void initWebViewClient() {
         WebViewClient client = new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                errorOccurred = false;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
@@ -344,6 +351,9 @@ public class OrderWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 errorOccurred = true;
                 Log.d("test", "page Error + " + error.toString());
 
@@ -373,6 +383,7 @@ public class OrderWebView extends WebView {
     public final boolean handleUrl(String url) {
         String converted;
         String requestPath = extractPath(url);    // url → path
+        boolean appHost = url.startsWith(AppConfig.orderBaseUrl) || url.startsWith(AppConfig.webBaseUrl) || url.startsWith(AppConfig.apiBaseUrl);
 
         if (url.startsWith("callto:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url.replace("callto", "tel")));
@@ -386,12 +397,12 @@ public class OrderWebView extends WebView {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             hostContext.startActivity(intent);
             return true;
-        } else if (url.contains("user_logout.php")) {
+        } else if (appHost && url.contains("user_logout.php")) {
             converted = url;
         } else if (url.contains("pay_request")) {
             callback.startPayment(url);
             return true;
-        } else if (isSameSection(requestPath)) {
+        } else if (appHost && isSameSection(requestPath)) {
             converted = callback.rewriteUrl(url);
             setRootUrl(converted);
         } else if (orderFlow && url.startsWith(AppConfig.orderBaseUrl) && rootPath.equalsIgnoreCase(requestPath)) {
@@ -403,7 +414,7 @@ public class OrderWebView extends WebView {
         } else if (url.startsWith(AppConfig.orderBaseUrl) && url.contains("order_cart")) {
             callback.openOrderCart(url);
             return true;
-        } else if (!url.contains(AppConfig.orderBaseUrl) && !url.startsWith(AppConfig.webBaseUrl)
+        } else if (!url.startsWith(AppConfig.orderBaseUrl) && !url.startsWith(AppConfig.webBaseUrl)
                 && !url.startsWith(AppConfig.apiBaseUrl)) {
             callback.openExternal(url);
             return true;

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -363,6 +364,12 @@ public class WaldWebView extends WebView {
         setWebViewClient(new WebViewClient() {
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                hasError = false;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
 
                 super.onPageFinished(view, url);
@@ -420,6 +427,10 @@ public class WaldWebView extends WebView {
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 super.onReceivedError(view, req, rerr);
 
+                if (!req.isForMainFrame()) {
+                    return;
+                }
+
                 hasError = true;
 
                 Log.d("test", "page Error + " + rerr.toString());
@@ -466,7 +477,7 @@ public class WaldWebView extends WebView {
             return true;
         }
 
-        if( url.contains("user_logout.php") ) {
+        if( (url.startsWith(AppConfig.webBaseUrl) || url.startsWith(AppConfig.apiBaseUrl)) && url.contains("user_logout.php") ) {
             setRootUrl(url);
             loadUrl(url);
             return true;
@@ -474,7 +485,7 @@ public class WaldWebView extends WebView {
 
         if (!url.startsWith(AppConfig.webBaseUrl) &&
                 !url.startsWith(AppConfig.apiBaseUrl)) {
-            if (url.contains(AppConfig.orderBaseUrl)) {
+            if (url.startsWith(AppConfig.orderBaseUrl)) {
                 // 외부앱
                 callback.openExternalApp(url);
                 return true;
