@@ -4,63 +4,61 @@ import android.content.Context;
 
 import co.kr.tordeno.megacoffee.kakao.GlobalApplication;
 
-import e.b.a.c_2;
-import e.b.a.f_2;
-import e.b.a.g;
-import e.b.a.j;
-import e.b.a.k;
+import com.kakao.auth.ApprovalType;
+import com.kakao.auth.AuthType;
+import com.kakao.auth.IApplicationConfig;
+import com.kakao.auth.ISessionConfig;
+import com.kakao.auth.KakaoAdapter;
 
 /**
  * 카카오 로그인 SDK 설정 클래스.
  * 세션 설정과 애플리케이션 Context 를 제공한다.
  */
 
-public class KakaoLoginConfig extends k {
+public class KakaoLoginConfig extends KakaoAdapter {
 
     /**
      * 세션 설정을 반환한다.
      * @return Session Config
      */
     @Override
-    public j b() {
-        // Each call builds a new j. Its c() offers only KAKAO_LOGIN_ALL, a() and b() answer false,
-        // d() answers INDIVIDUAL and e() answers true.
-        return new j() {
+    public ISessionConfig getSessionConfig() {
+        return new ISessionConfig() {
             @Override
-            public f_2[] c() {
+            public AuthType[] getAuthTypes() {
 
-                return new f_2[] {f_2.KAKAO_LOGIN_ALL};
+                return new AuthType[] {AuthType.KAKAO_LOGIN_ALL};
             }
 
             @Override
-            public boolean a() {
+            public boolean isUsingWebviewTimer() {
                 return false;
             }
 
             @Override
-            public boolean b() {
+            public boolean isSecureMode() {
                 return false;
             }
 
             @Override
-            public c_2 d() {
-                return c_2.INDIVIDUAL;
+            public ApprovalType getApprovalType() {
+                return ApprovalType.INDIVIDUAL;
             }
 
             @Override
-            public boolean e() {
+            public boolean isSaveFormData() {
                 return true;
             }
         };
     }
 
     @Override
-    public g a() {
-        // The context is fetched from GlobalApplication each time a() is called, not once when
-        // this g is built.
-        return new g() {
+    public IApplicationConfig getApplicationConfig() {
+        // The context is fetched from GlobalApplication each time getApplicationContext() is
+        // called, not once when this config is built.
+        return new IApplicationConfig() {
             @Override
-            public Context a() {
+            public Context getApplicationContext() {
                 return GlobalApplication.getGlobalApplicationContext();
             }
         };

@@ -2,13 +2,14 @@ package app.login;
 
 import android.util.Log;
 
-import e.b.a.i;
-import e.b.c.c_2;
-import e.b.d.f_2;
-import e.b.d.h.b_2;
-import e.b.d.j.a_2;
+import com.kakao.auth.ISessionCallback;
+import com.kakao.network.ErrorResult;
+import com.kakao.usermgmt.UserManagement;
+import com.kakao.usermgmt.callback.MeResponseCallback;
+import com.kakao.usermgmt.response.model.UserProfile;
+import com.kakao.util.exception.KakaoException;
 
-public class KakaoSessionCallback implements i {
+public class KakaoSessionCallback implements ISessionCallback {
 
     public SessionListener listener;
     public long lastSessionOpenTime = 0;
@@ -17,7 +18,7 @@ public class KakaoSessionCallback implements i {
      * 세션 로그인에 성공 했을 시 호출 됨
      */
     @Override
-    public void b() {
+    public void onSessionOpened() {
 
         Log.d("test", "onSessionOpened");
         // 마지막으로 세션 오픈 요청 한 지 1분 이후에만 회원 정보를 받는 해당 요청이 실행 되도록 설정.
@@ -39,7 +40,7 @@ public class KakaoSessionCallback implements i {
      * @param kakaoErrorResult - 발생한 에러
      */
     @Override
-    public void a(e.b.e.e.a_2 kakaoErrorResult) {
+    public void onSessionOpenFailed(KakaoException kakaoErrorResult) {
         Log.e("SessionCallback :: ", "onSessionOpenFailed : " + kakaoErrorResult.getMessage());
         // listener is used without a null check, so setListener must run before any session event
         // arrives.
@@ -51,14 +52,14 @@ public class KakaoSessionCallback implements i {
      * 사용자 정보 요청
      */
     public void requestMe() {
-        f_2.c().d(new b_2(){
+        UserManagement.getInstance().requestMe(new MeResponseCallback(){
             @Override
-            public void j(c_2 exception) {
+            public void onSessionClosed(ErrorResult exception) {
                 Log.e("test", "onSessionClosed : " + exception.toString());
             }
 
             @Override
-            public void g(a_2 kakaoUserProfile) {
+            public void onSuccess(UserProfile kakaoUserProfile) {
                 Log.e("test", "kakao callback : " + kakaoUserProfile.toString());
                 // The profile reaches the listener only on success. The two failure paths only
                 // log.
@@ -66,7 +67,7 @@ public class KakaoSessionCallback implements i {
             }
 
             @Override
-            public void e(c_2 exception) {
+            public void onFailure(ErrorResult exception) {
                 Log.e("test", "failed to get user info. msg=" + exception);
             }
 
@@ -82,8 +83,8 @@ public class KakaoSessionCallback implements i {
     }
 
     public interface SessionListener {
-        public void onUserInfo(a_2 kakaoUserProfile);
-        public void onSessionError(e.b.e.e.a_2 kakaoErrorResult);
+        public void onUserInfo(UserProfile kakaoUserProfile);
+        public void onSessionError(KakaoException kakaoErrorResult);
     }
 
 

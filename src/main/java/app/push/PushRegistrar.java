@@ -90,7 +90,7 @@ public class PushRegistrar {
     public static void registerPushToken(final Context context, final ServerUtil.ResultInterface callback, final String userId) throws IOException {
 
 
-        Log.d("test", "token : " + FirebaseInstanceId.b().d());
+        Log.d("test", "token : " + FirebaseInstanceId.getInstance().getToken());
         requestParams.clear();
 
 
@@ -107,7 +107,7 @@ public class PushRegistrar {
 
 
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.accumulate("token", FirebaseInstanceId.b().d());
+                    jsonObject.accumulate("token", FirebaseInstanceId.getInstance().getToken());
                     jsonObject.accumulate("isNotificationAgreement", true);
                     jsonObject.accumulate("isAdAgreement", false);
                     jsonObject.accumulate("isNightAdAgreement", false);
@@ -137,7 +137,7 @@ public class PushRegistrar {
                             response = readResponse(res);
 
                             // 업로드한 푸시 토큰을 별도로 저장한다.
-                            PrefsStore.saveToken(context, FirebaseInstanceId.b().d());
+                            PrefsStore.saveToken(context, FirebaseInstanceId.getInstance().getToken());
                         } else {
                             response = "Did not work!";
                         }

@@ -1,17 +1,15 @@
 // Stand-in for the Kakao SDK entry point: keeps the adapter given at start-up.
 package com.kakao.auth;
 
-import e.b.a.k;
-
 public class KakaoSDK {
 
-    private static volatile k adapter;
+    private static volatile KakaoAdapter adapter;
 
-    public static void init(k adapter) {
+    public static void init(KakaoAdapter adapter) {
         KakaoSDK.adapter = adapter;
     }
 
-    public static k getAdapter() {
+    public static KakaoAdapter getAdapter() {
         return adapter;
     }
 }

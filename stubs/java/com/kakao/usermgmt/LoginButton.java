@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import e.b.a.p;
+import com.kakao.auth.Session;
 
 public class LoginButton extends FrameLayout {
 
@@ -24,6 +24,6 @@ public class LoginButton extends FrameLayout {
         String packageName = getContext().getPackageName();
         long userId = packageName.hashCode() & 0x7fffffffL;
         String nickname = packageName.substring(packageName.lastIndexOf('.') + 1);
-        p.w().open(userId, nickname);
+        Session.getCurrentSession().open(userId, nickname);
     }
 }

@@ -9,12 +9,12 @@ public class FirebaseInstanceId {
 
     private static final String token = UUID.randomUUID().toString();
 
-    public static FirebaseInstanceId b() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
     /** This install's push token. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -34,9 +34,12 @@ import co.kr.tordeno.megacoffee.util.GpsInfo;
 import com.kakao.usermgmt.LoginButton;
 import com.mimerex.stamp.util.ServerUtil;
 
-import e.b.a.p;
-import e.b.d.f_2;
-import e.b.d.h.c_2;
+import com.kakao.auth.Session;
+import com.kakao.network.ErrorResult;
+import com.kakao.usermgmt.UserManagement;
+import com.kakao.usermgmt.callback.LogoutResponseCallback;
+import com.kakao.usermgmt.callback.UnLinkResponseCallback;
+import com.kakao.util.helper.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -258,19 +261,19 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
             return;
         }
 
-        f_2.c().f(new c_2() {
+        UserManagement.getInstance().requestUnlink(new UnLinkResponseCallback() {
             @Override
-            public void e(e.b.c.c_2 error) {
-                e.b.e.f.e.a_2.e(error.toString());
+            public void onFailure(ErrorResult error) {
+                Logger.e(error.toString());
             }
 
             @Override
-            public void i() {
+            public void onNotSignedUp() {
                 runWithdraw();
             }
 
             @Override
-            public void j(e.b.c.c_2 error) {
+            public void onSessionClosed(ErrorResult error) {
                 // 카카오 로그아웃 상태: 로그인 후 연결해제를 계속한다.
                 handler.post(new Runnable() {
                     @Override
@@ -289,7 +292,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
             }
 
             @Override
-            public void g(Long userId) {
+            public void onSuccess(Long userId) {
                 runWithdraw();
             }
         });
@@ -355,9 +358,9 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
 
     @Override
     public void logOut2() {
-        f_2.c().e(new e.b.d.h.a_2() {
+        UserManagement.getInstance().requestLogout(new LogoutResponseCallback() {
             @Override
-            public void k() {
+            public void onCompleteLogout() {
             }
         });
 
@@ -444,7 +447,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (p.w().y(requestCode, resultCode, data)) return;
+        if (Session.getCurrentSession().handleActivityResult(requestCode, resultCode, data)) return;
 
         if (requestCode == AppConfig.requestCodeCard && resultCode == RESULT_OK) {
             webView.loadUrl("javascript:pay_result('" + data.getStringExtra("key_pay_result") + "')");

@@ -58,8 +58,14 @@ import com.kakao.usermgmt.LoginButton;
 import com.mimerex.stamp.WaldNDK;
 import com.mimerex.stamp.util.ServerUtil;
 
-import e.b.a.p;
-import e.b.d.h.c_2;
+import com.kakao.auth.Session;
+import com.kakao.network.ErrorResult;
+import com.kakao.usermgmt.UserManagement;
+import com.kakao.usermgmt.callback.LogoutResponseCallback;
+import com.kakao.usermgmt.callback.UnLinkResponseCallback;
+import com.kakao.usermgmt.response.model.UserProfile;
+import com.kakao.util.exception.KakaoException;
+import com.kakao.util.helper.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -476,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
         MessagingService.setCallback(null);
 
-        p.w().t();
+        Session.getCurrentSession().clearCallbacks();
     }
 
     @Override
@@ -496,8 +502,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         eventReceiver = new KakaoSessionCallback();
         eventReceiver.setListener(this);
 
-        p.w().t();
-        p.w().r(eventReceiver);
+        Session.getCurrentSession().clearCallbacks();
+        Session.getCurrentSession().addCallback(eventReceiver);
 
     }
 
@@ -692,12 +698,12 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void onUserInfo(e.b.d.j.a_2 response) {
+    public void onUserInfo(UserProfile response) {
         onMemberUnlink("kakao");
     }
 
     @Override
-    public void onSessionError(e.b.e.e.a_2 exception) {
+    public void onSessionError(KakaoException exception) {
         Log.d("test", "loginFailKaKao");
     }
 
@@ -1397,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         String returnUrl;
-        if (p.w().y(requestCode, resultCode, data) == true)
+        if (Session.getCurrentSession().handleActivityResult(requestCode, resultCode, data))
         {
             return;
         }
@@ -1646,9 +1652,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     @Override
     public void onLogOut() {
-        e.b.d.f_2.c().e(new e.b.d.h.a_2() {
+        UserManagement.getInstance().requestLogout(new LogoutResponseCallback() {
             @Override
-            public void k() {
+            public void onCompleteLogout() {
 
             }
         });
@@ -1674,26 +1680,26 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     {
         if (type.contains("kakao"))
         {
-            e.b.d.f_2.c().f(new c_2() {
+            UserManagement.getInstance().requestUnlink(new UnLinkResponseCallback() {
                 @Override
-                public void e(e.b.c.c_2 error) {
-                    e.b.e.f.e.a_2.e(error.toString());
+                public void onFailure(ErrorResult error) {
+                    Logger.e(error.toString());
                 }
 
                 @Override
-                public void i() {
+                public void onNotSignedUp() {
                     Log.d("test", "onNotSignedUp");
                     runWithdraw();
                 }
 
                 @Override
-                public void j(e.b.c.c_2 error) {
+                public void onSessionClosed(ErrorResult error) {
                     Log.d("test", "onSessionClosed");
                     showKakaoRelogin();
                 }
 
                 @Override
-                public void g(Long userId) {
+                public void onSuccess(Long userId) {
                     runWithdraw();
                 }
             });

@@ -71,9 +71,14 @@ import com.kakao.usermgmt.LoginButton;
 import com.mimerex.stamp.WaldNDK;
 import com.mimerex.stamp.util.ServerUtil;
 
-import e.b.a.p;
-import e.b.d.f_2;
-import e.b.d.h.c_2;
+import com.kakao.auth.Session;
+import com.kakao.network.ErrorResult;
+import com.kakao.usermgmt.UserManagement;
+import com.kakao.usermgmt.callback.LogoutResponseCallback;
+import com.kakao.usermgmt.callback.UnLinkResponseCallback;
+import com.kakao.usermgmt.response.model.UserProfile;
+import com.kakao.util.exception.KakaoException;
+import com.kakao.util.helper.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,8 +176,8 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             kakaoHelper = new KakaoSessionCallback();
             kakaoHelper.setListener(this);
 
-            p.w().t();
-            p.w().r(kakaoHelper);
+            Session.getCurrentSession().clearCallbacks();
+            Session.getCurrentSession().addCallback(kakaoHelper);
         }
 
         shakeDetector = new ShakeDetector(this);
@@ -363,13 +368,13 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     @Override
-    public void onSessionError(final e.b.e.e.a_2 errorResult) {
+    public void onSessionError(final KakaoException errorResult) {
         Log.d("test", "loginFailKaKao");
     }
 
 
     @Override
-    public void onUserInfo(e.b.d.j.a_2 result) {
+    public void onUserInfo(UserProfile result) {
         onMemberUnlink("kakao");
     }
 
@@ -890,9 +895,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
     @Override
     public void onLogOut() {
-        f_2.c().e(new e.b.d.h.a_2() {
+        UserManagement.getInstance().requestLogout(new LogoutResponseCallback() {
             @Override
-            public void k() {
+            public void onCompleteLogout() {
             }
         });
         handler.post(new Runnable() {
@@ -958,7 +963,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     @SuppressLint("Range")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (p.w().y(requestCode, resultCode, data)) {
+        if (Session.getCurrentSession().handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
@@ -1314,27 +1319,27 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     @Override
     public void onMemberUnlink(String type) {
         if (type.contains("kakao")) {
-            f_2.c().f(new c_2() {
+            UserManagement.getInstance().requestUnlink(new UnLinkResponseCallback() {
                 @Override
-                public void g(Long userId) {
+                public void onSuccess(Long userId) {
                     withdrawKakao();
                 }
 
                 @Override
-                public void i() {
+                public void onNotSignedUp() {
                     Log.d("test", "onNotSignedUp");
                     withdrawKakao();
                 }
 
                 @Override
-                public void j(e.b.c.c_2 exception) {
+                public void onSessionClosed(ErrorResult exception) {
                     Log.d("test", "onSessionClosed");
                     showKakaoLogout();
                 }
 
                 @Override
-                public void e(e.b.c.c_2 exception) {
-                    e.b.e.f.e.a_2.e(exception.toString());
+                public void onFailure(ErrorResult exception) {
+                    Logger.e(exception.toString());
                 }
             });
         } else

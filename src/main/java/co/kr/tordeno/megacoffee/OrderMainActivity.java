@@ -35,7 +35,7 @@ import app.push.PushRegistrar;
 import app.util.NiceCardPayment;
 import app.util.PrefsStore;
 
-import e.b.a.p;
+import com.kakao.auth.Session;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class OrderMainActivity extends AppCompatActivity implements
         // PUSH 수신시 콜백 지워 팝업 미노출
         MessagingService.setCallback(null);
         // This call also runs on every result first, in onActivityResult.
-        p.w().t();
+        Session.getCurrentSession().clearCallbacks();
     }
 
     public void clickBack(View view) {
@@ -331,7 +331,7 @@ public class OrderMainActivity extends AppCompatActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This must stay first, so a request it consumes never reaches the branches below.
-        if (p.w().y(requestCode, resultCode, data)) {
+        if (Session.getCurrentSession().handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
         Log.d("TAG", "onActivityResult: resultCode: " + requestCode + ",  resultCode: " + resultCode);

@@ -105,8 +105,8 @@ public abstract class AppTestCase {
         PrefsStore.saveMainConfig(app, CONFIG);
 
         MessagingService.setCallback(null);
-        e.b.a.p.w().t();
-        e.b.a.p.w().close();
+        com.kakao.auth.Session.getCurrentSession().clearCallbacks();
+        com.kakao.auth.Session.getCurrentSession().close();
         NiceCardPayment.currentActivity = null;
         NiceCardPayment.idCode = NiceCardPayment.otc = NiceCardPayment.payPrice = null;
         OrderMainActivity.pendingEasypayResult = OrderMainActivity.pendingPinResult = OrderMainActivity.pendingCardResult = "";

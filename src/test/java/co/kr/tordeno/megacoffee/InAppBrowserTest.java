@@ -230,11 +230,11 @@ public class InAppBrowserTest extends AppTestCase {
     public void kakaoWithdrawalLogoutAndSignIn() {
         var a = open(page("my_info"), false);
         PrefsStore.saveUserId(app, "u1");
-        e.b.a.p.w().open(5L, "kim");
+        com.kakao.auth.Session.getCurrentSession().open(5L, "kim");
         bridge(a).memberUnlink("kakao");
         idle();
         assertEquals("javascript:withdraw()", a.webView.getUrl());
-        assertFalse(e.b.a.p.w().isOpened());
+        assertFalse(com.kakao.auth.Session.getCurrentSession().isOpened());
         assertNull(PrefsStore.getUserId(app));
 
         bridge(a).memberUnlink("kakao");
@@ -243,7 +243,7 @@ public class InAppBrowserTest extends AppTestCase {
         assertTrue(shadowOf(relogin).getMessage().toString().contains("로그아웃"));
         relogin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(e.b.a.p.w().isOpened());
+        assertTrue(com.kakao.auth.Session.getCurrentSession().isOpened());
 
         for (boolean logOut : new boolean[] {true, false}) {
             PrefsStore.saveUserId(app, "u1");
@@ -252,7 +252,7 @@ public class InAppBrowserTest extends AppTestCase {
             assertEquals(FirstActivity.class.getName(), first.getComponent().getClassName());
             assertTrue((first.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
             assertNull(PrefsStore.getUserId(app));
-            assertFalse(e.b.a.p.w().isOpened());
+            assertFalse(com.kakao.auth.Session.getCurrentSession().isOpened());
         }
     }
 

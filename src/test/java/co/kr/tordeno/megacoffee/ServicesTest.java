@@ -28,6 +28,9 @@ import co.kr.tordeno.megacoffee.CustomView.TouchDisableView;
 import co.kr.tordeno.megacoffee.push.MessagingService;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.kakao.auth.Session;
+import com.kakao.usermgmt.response.model.UserProfile;
+import com.kakao.util.exception.KakaoException;
 import com.mimerex.stamp.util.ServerUtil;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +64,7 @@ public class ServicesTest extends AppTestCase {
         PushRegistrar.registerPushToken(app, results::add, "user7");
 
         assertTrue(idleUntil(() -> server.lastForm("register_token.php") != null));
-        String token = com.google.firebase.iid.FirebaseInstanceId.b().d();
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
         assertEquals(Collections.singletonList(token), server.pushTokens());
         assertEquals(token, PrefsStore.getPreference(app, PrefsStore.KEY_TOKEN));
         assertEquals("user7", server.lastForm("register_token.php").get("gcc_id"));
@@ -204,24 +207,24 @@ public class ServicesTest extends AppTestCase {
         List<String> profiles = new ArrayList<>();
         callback.setListener(new KakaoSessionCallback.SessionListener() {
             @Override
-            public void onUserInfo(e.b.d.j.a_2 profile) {
+            public void onUserInfo(UserProfile profile) {
                 profiles.add(profile.getNickname());
             }
 
             @Override
-            public void onSessionError(e.b.e.e.a_2 error) {
+            public void onSessionError(KakaoException error) {
                 profiles.add("error " + error.getMessage());
             }
         });
-        e.b.a.p.w().r(callback);
+        Session.getCurrentSession().addCallback(callback);
 
-        e.b.a.p.w().open(7, "kim");
-        e.b.a.p.w().open(7, "kim");
+        Session.getCurrentSession().open(7, "kim");
+        Session.getCurrentSession().open(7, "kim");
         assertEquals(Collections.singletonList("kim"), profiles);
 
         callback.lastSessionOpenTime -= 61 * 1000;
-        e.b.a.p.w().open(7, "lee");
-        callback.a(new e.b.e.e.a_2("denied"));
+        Session.getCurrentSession().open(7, "lee");
+        callback.onSessionOpenFailed(new KakaoException("denied"));
         assertEquals(java.util.Arrays.asList("kim", "lee", "error denied"), profiles);
     }
 

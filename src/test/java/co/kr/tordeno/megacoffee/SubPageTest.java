@@ -443,11 +443,11 @@ public class SubPageTest extends AppTestCase {
     /** Job 18: memberUnlink("kakao") unlinks (signing in again if closed), then withdraw(). */
     @Test
     public void kakaoUnlink() throws Exception {
-        e.b.a.p.w().open(7L, "user");
+        com.kakao.auth.Session.getCurrentSession().open(7L, "user");
         MainActivity a = start(page("my_info"));
         js(a, "memberUnlink", "kakao");
         awaitUrl(a.mainWebView, "javascript:withdraw()");
-        assertFalse(e.b.a.p.w().isOpened());
+        assertFalse(com.kakao.auth.Session.getCurrentSession().isOpened());
 
         a.mainWebView.loadUrl(page("my_info"));
         js(a, "memberUnlink", "kakao");
@@ -455,7 +455,7 @@ public class SubPageTest extends AppTestCase {
         assertEquals(page("my_info"), a.mainWebView.getUrl());
         click(relogin, BUTTON_POSITIVE);
         awaitUrl(a.mainWebView, "javascript:withdraw()");
-        assertFalse(e.b.a.p.w().isOpened());
+        assertFalse(com.kakao.auth.Session.getCurrentSession().isOpened());
     }
 
     static void assertLauncher(Activity a) {
@@ -468,11 +468,11 @@ public class SubPageTest extends AppTestCase {
     @Test
     public void logOutAndWithdrawalComplete() throws Exception {
         saveUserId(app, "u1");
-        e.b.a.p.w().open(7L, "user");
+        com.kakao.auth.Session.getCurrentSession().open(7L, "user");
         MainActivity a = start(page("my_info"));
         js(a, "logOut", "");
         assertNull(getUserId(app));
-        assertFalse(e.b.a.p.w().isOpened());
+        assertFalse(com.kakao.auth.Session.getCurrentSession().isOpened());
         assertLauncher(a);
 
         saveUserId(app, "u1");

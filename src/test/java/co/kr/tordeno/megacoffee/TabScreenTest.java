@@ -319,7 +319,7 @@ public class TabScreenTest extends AppTestCase {
         assertTrue(idleUntil(() -> "u77".equals(server.lastForm("register_token.php").get("gcc_id"))));
         Map<String, String> form = server.lastForm("register_token.php");
         assertEquals(AppConfig.storeCode, form.get("email"));
-        assertEquals(Arrays.asList(FirebaseInstanceId.b().d(), FirebaseInstanceId.b().d()), server.pushTokens());
+        assertEquals(Arrays.asList(FirebaseInstanceId.getInstance().getToken(), FirebaseInstanceId.getInstance().getToken()), server.pushTokens());
     }
 
     /** Job 20: a newer stored aos_app_ver shows the update dialog, whose button opens the store page. */

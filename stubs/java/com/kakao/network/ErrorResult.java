@@ -1,11 +1,11 @@
 // Stand-in for the Kakao SDK's error result.
-package e.b.c;
+package com.kakao.network;
 
-public class c_2 {
+public class ErrorResult {
 
     private final String message;
 
-    public c_2(String message) {
+    public ErrorResult(String message) {
         this.message = message;
     }
 

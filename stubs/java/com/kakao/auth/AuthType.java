@@ -1,6 +1,6 @@
 // Stand-in for the Kakao login SDK's auth type.
-package e.b.a;
+package com.kakao.auth;
 
-public enum f_2 {
+public enum AuthType {
     KAKAO_LOGIN_ALL
 }

@@ -1,9 +1,9 @@
 // Stand-in for the Kakao SDK's logger.
-package e.b.e.f.e;
+package com.kakao.util.helper.log;
 
 import android.util.Log;
 
-public class a_2 {
+public class Logger {
 
     private static final String TAG = "KakaoSDK";
 

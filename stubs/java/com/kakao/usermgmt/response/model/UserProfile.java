@@ -1,12 +1,12 @@
 // Stand-in for the Kakao SDK's user profile.
-package e.b.d.j;
+package com.kakao.usermgmt.response.model;
 
-public class a_2 {
+public class UserProfile {
 
     private final long id;
     private final String nickname;
 
-    public a_2(long id, String nickname) {
+    public UserProfile(long id, String nickname) {
         this.id = id;
         this.nickname = nickname;
     }

@@ -1,42 +1,42 @@
 // Stand-in for the Kakao login SDK's session: one per process, opened locally by LoginButton.
-package e.b.a;
+package com.kakao.auth;
 
 import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class p {
+public class Session {
 
     /** Request code of this session's own login activity; nothing starts one in this stand-in. */
     public static final int LOGIN_REQUEST_CODE = 0x4b41;
 
-    private static final p current = new p();
+    private static final Session current = new Session();
 
-    private final List<i> callbacks = new ArrayList<>();
+    private final List<ISessionCallback> callbacks = new ArrayList<>();
     private boolean opened;
     private long userId;
     private String nickname;
 
     /** The current session. */
-    public static p w() {
+    public static Session getCurrentSession() {
         return current;
     }
 
     /** Removes every registered callback. */
-    public synchronized void t() {
+    public synchronized void clearCallbacks() {
         callbacks.clear();
     }
 
     /** Registers a callback (once). */
-    public synchronized void r(i callback) {
+    public synchronized void addCallback(ISessionCallback callback) {
         if (callback != null && !callbacks.contains(callback)) {
             callbacks.add(callback);
         }
     }
 
     /** True only for this session's own login request code. */
-    public boolean y(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return requestCode == LOGIN_REQUEST_CODE;
     }
 
@@ -46,15 +46,15 @@ public class p {
 
     /** Opens the session for the given user and tells the registered callbacks. */
     public void open(long userId, String nickname) {
-        List<i> copy;
+        List<ISessionCallback> copy;
         synchronized (this) {
             this.opened = true;
             this.userId = userId;
             this.nickname = nickname;
             copy = new ArrayList<>(callbacks);
         }
-        for (i callback : copy) {
-            callback.b();
+        for (ISessionCallback callback : copy) {
+            callback.onSessionOpened();
         }
     }
 

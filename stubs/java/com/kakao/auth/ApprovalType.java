@@ -1,6 +1,6 @@
 // Stand-in for the Kakao login SDK's approval type.
-package e.b.a;
+package com.kakao.auth;
 
-public enum c_2 {
+public enum ApprovalType {
     INDIVIDUAL
 }
