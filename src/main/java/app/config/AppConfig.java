@@ -24,8 +24,8 @@ public class AppConfig {
 
     public static int requestCodeCard = 303;
     public static int requestCodeFileChooser = 304;
-    public static int errorCodeAppMissing = 501;
-    public static int errorCodeServer = 502;
+    public static int requestCodeContactPick = 501;
+    public static int requestCodeContactMultiPick = 502;
 
     public static String webuiVersion = "webui_v4";
     public static String apiPath = "/api/v1";

@@ -163,9 +163,9 @@ public class PushRegistrar {
 
                     JSONObject headerJson = new JSONObject(headerString);
 
-                    boolean isSiccessful = headerJson.getBoolean("isSuccessful");
+                    boolean isSuccessful = headerJson.getBoolean("isSuccessful");
 
-                    if(isSiccessful) {
+                    if(isSuccessful) {
 
                         // This runs only after the push service reports success.
                         // AppConfig.storeCode is passed into registerToken's email parameter.

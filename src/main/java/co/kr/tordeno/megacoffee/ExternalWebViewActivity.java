@@ -174,7 +174,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void showContacts2(final String rtnCallback) {
+    public void showContacts(final String type) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -184,33 +184,33 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
                 }
 
                 Intent intent;
-                if (rtnCallback.equalsIgnoreCase("1")) {
+                if (type.equalsIgnoreCase("1")) {
                     intent = new Intent(Intent.ACTION_PICK);
                     intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                    startActivityForResult(intent, AppConfig.errorCodeAppMissing);
+                    startActivityForResult(intent, AppConfig.requestCodeContactPick);
                 } else {
                     intent = new Intent("intent.action.INTERACTION_TOPMENU");
                     intent.putExtra("additional", "phone-multi");
                     intent.putExtra("maxRecipientCount", 10);
                     intent.putExtra("FromMMS", true);
-                    startActivityForResult(intent, AppConfig.errorCodeServer);
+                    startActivityForResult(intent, AppConfig.requestCodeContactMultiPick);
                 }
             }
         });
     }
 
     @Override
-    public void showSideMenu2(String rtnCallback) {
+    public void showSideMenu(String position) {
         // 이 화면에는 사이드 메뉴가 없다.
     }
 
     @Override
-    public void closeSideMenu2() {
+    public void closeSideMenu() {
         // 이 화면에는 사이드 메뉴가 없다.
     }
 
     @Override
-    public void clickSideMenu2(final String rtnPage) {
+    public void clickSideMenu(final String rtnPage) {
         // 사이드 메뉴가 없으므로, 선택한 페이지를 호출한 화면에 넘긴다.
         handler.post(new Runnable() {
             @Override
@@ -221,7 +221,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void showPermissionAlert2() {
+    public void showPermissionAlert() {
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
         }
@@ -240,7 +240,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void payFinish2(final String payInfo) {
+    public void payFinish(final String payInfo) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -255,7 +255,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void memberUnlink2(String account) {
+    public void memberUnlink(String account) {
         if (!account.contains("kakao")) {
             runWithdraw();
             return;
@@ -283,7 +283,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
                         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                certKakao2();
+                                certKakao();
                             }
                         });
                         builder.show();
@@ -308,12 +308,12 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void refreshPage2() {
+    public void refreshPage() {
         reloadOnFinish = true;
     }
 
     @Override
-    public void closeView2() {
+    public void closeView() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -323,7 +323,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void certKakao2() {
+    public void certKakao() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -338,7 +338,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void getLonLat2() {
+    public void getLonLat() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -357,7 +357,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void logOut2() {
+    public void logOut() {
         UserManagement.getInstance().requestLogout(new LogoutResponseCallback() {
             @Override
             public void onCompleteLogout() {
@@ -385,16 +385,16 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     @Override
-    public void onEasypayResultFirst(String s) {
+    public void onEasypayResultFirst(String result) {
         // 결과는 상위 주문 화면이 RESULT_CANCELED 를 받을 때 처리한다.
-        if (s != null) OrderMainActivity.pendingPinResult = s;
-        closeView2();
+        if (result != null) OrderMainActivity.pendingPinResult = result;
+        closeView();
     }
 
     @Override
-    public void onEasypayResult(String s) {
-        if (s != null) OrderMainActivity.pendingEasypayResult = s;
-        closeView2();
+    public void onEasypayResult(String result) {
+        if (result != null) OrderMainActivity.pendingEasypayResult = result;
+        closeView();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
             }
             filePathCallback.onReceiveValue(result);
             filePathCallback = null;
-        } else if (requestCode == AppConfig.errorCodeAppMissing && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConfig.requestCodeContactPick && resultCode == RESULT_OK) {
             // 연락처 하나: 이름과 전화번호
             Cursor cursor = getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
@@ -477,7 +477,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
                 setContacts(cursor.getString(0), cursor.getString(1));
             }
             if (cursor != null) cursor.close();
-        } else if (requestCode == AppConfig.errorCodeServer && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConfig.requestCodeContactMultiPick && resultCode == RESULT_OK) {
             // 여러 연락처: "이름;전화번호;..." 목록에서 전화번호를 꺼내고, 이름은 연락처에서 찾는다.
             String delims = String.format("%c", 24);
             String names = "";

@@ -13,10 +13,10 @@ public class GoUrlUiTask implements Runnable {
 
     @Override
     public void run() {
-        WaldWebView wv = (WaldWebView)task.activity.getCurrentWebView2();
+        WaldWebView wv = (WaldWebView)task.activity.getTopWebView();
 
         if (wv.getRootPath().equalsIgnoreCase(wv.toPath(task.url))) {
-            task.activity.getCurrentWebView2().reload();
+            task.activity.getTopWebView().reload();
         } else
         if (task.url.contains(AppConfig.orderBaseUrl)) {
 
@@ -28,7 +28,7 @@ public class GoUrlUiTask implements Runnable {
             task.activity.openExternalApp(loadUrl);
 
         } else {
-            if (task.activity.getCurrentWebView2().getUrl().contains(AppConfig.webuiVersion + "/main")) {
+            if (task.activity.getTopWebView().getUrl().contains(AppConfig.webuiVersion + "/main")) {
                 String url = task.url;
                 if (!url.contains("http"))
                     url = AppConfig.webBaseUrl + "/" + AppConfig.webuiVersion + "/" + task.url;

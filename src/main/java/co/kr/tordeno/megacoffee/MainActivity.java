@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void refreshPage3() {
+    public void refreshPage() {
 
         new Thread(
                 new Runnable() {
@@ -1198,11 +1198,11 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void openSideMenu(String url) {
+    public void openSideMenu(String position) {
 
         Thread t = null;
 
-        if (url.contains("left"))
+        if (position.contains("left"))
         {
             if (sideMenuLayout.getVisibility() == View.VISIBLE) return;
 
@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                     intent = new Intent(Intent.ACTION_PICK);
                     intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 }
-                startActivityForResult(intent, AppConfig.errorCodeAppMissing);
+                startActivityForResult(intent, AppConfig.requestCodeContactPick);
             }
         });
     }
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
             mainWebView.loadUrl(returnUrl);
         }
-        else if (requestCode == AppConfig.errorCodeAppMissing && resultCode == RESULT_OK && data.getData() != null)
+        else if (requestCode == AppConfig.requestCodeContactPick && resultCode == RESULT_OK && data.getData() != null)
         {
             // 한 명을 고른 경우 (ACTION_PICK)
             Cursor cursor = getContentResolver().query(data.getData(), new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
@@ -1444,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             }
             if (cursor != null) cursor.close();
         }
-        else if (requestCode == AppConfig.errorCodeAppMissing && resultCode == RESULT_OK)
+        else if (requestCode == AppConfig.requestCodeContactPick && resultCode == RESULT_OK)
         {
             Bundle contactsBundle = data.getExtras();
 

@@ -879,13 +879,13 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     @Override
-    public void refreshPage3() {
+    public void refreshPage() {
         Thread thread = new Thread("SideAlertClick") {
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getCurrentWebView2().reload();
+                        getTopWebView().reload();
                     }
                 });
             }
@@ -941,13 +941,13 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                 if (type.equalsIgnoreCase("1")) {
                     intent = new Intent(Intent.ACTION_PICK);
                     intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                    startActivityForResult(intent, AppConfig.errorCodeAppMissing);
+                    startActivityForResult(intent, AppConfig.requestCodeContactPick);
                 } else {
                     intent = new Intent("intent.action.INTERACTION_TOPMENU");
                     intent.putExtra("additional", "phone-multi");
                     intent.putExtra("maxRecipientCount", 10);
                     intent.putExtra("FromMMS", true);
-                    startActivityForResult(intent, AppConfig.errorCodeServer);
+                    startActivityForResult(intent, AppConfig.requestCodeContactMultiPick);
                 }
             }
         });
@@ -990,7 +990,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             requestLocationPermission();
             wv = webViews.get(0);
             url = "javascript:hideAccess()";
-        } else if (requestCode == AppConfig.errorCodeAppMissing && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AppConfig.requestCodeContactPick && resultCode == Activity.RESULT_OK) {
             Uri contactEntry = data.getData();
 
             String contName;
@@ -1003,11 +1003,11 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             if (cursor != null && cursor.moveToFirst()) {
                 contName = cursor.getString(0);
                 contPhone = cursor.getString(1);
-                getCurrentWebView2().loadUrl("javascript:setContacts('" + escapeJsString(contName) + "', '" + escapeJsString(contPhone) + "')");
+                getTopWebView().loadUrl("javascript:setContacts('" + escapeJsString(contName) + "', '" + escapeJsString(contPhone) + "')");
             }
             if (cursor != null) cursor.close();
             return;
-        } else if (requestCode == AppConfig.errorCodeServer && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AppConfig.requestCodeContactMultiPick && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
             ArrayList vResults = bundle.getStringArrayList("result");
             Log.i("test", "launchMultiplePhonePicker bundle.toString()= " + vResults.toString());
@@ -1045,7 +1045,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                 }
                 cursor.close();
             }
-            getCurrentWebView2().loadUrl("javascript:setContacts('" + escapeJsString(names) + "', '" + escapeJsString(phones) + "')");
+            getTopWebView().loadUrl("javascript:setContacts('" + escapeJsString(names) + "', '" + escapeJsString(phones) + "')");
             return;
         } else if (requestCode == REQUEST_STORE_SELECT && resultCode == Activity.RESULT_OK && data != null) {
             Bundle bundle = data.getExtras();
@@ -1053,7 +1053,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             goToMain(url_result);
             return;
         } else if (requestCode == REQUEST_ORDER_MAIN && resultCode == Activity.RESULT_OK) {
-            getCurrentWebView2().reload();
+            getTopWebView().reload();
             return;
         } else if (requestCode == REQUEST_ORDER_MAIN && resultCode == ExternalWebViewActivity.returnResultCode) {
             Bundle bundle = data.getExtras();
@@ -1063,7 +1063,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             }
             return;
         } else if (requestCode == REQUEST_EXTERNAL_WEB && resultCode == Activity.RESULT_OK) {
-            getCurrentWebView2().reload();
+            getTopWebView().reload();
             if (currentWebView != webViews.get(0))
                 webViews.get(0).reload();
             return;
@@ -1101,14 +1101,14 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
             return;
         } else if (requestCode == AppConfig.requestCodeCard && resultCode == RESULT_OK) {
-            wv = getCurrentWebView2();
+            wv = getTopWebView();
             url = "javascript:pay_result('" + data.getExtras().getString("key_pay_result") + "')";
         } else if (requestCode == NiceCardPayment.requestCode && resultCode == RESULT_OK) {
             NiceCardPayment.handleOtcResult(data, new NiceCardPayment.PaymentCallback() {
                 @Override
                 public void onPaymentResult(String collectUrl, String otc) {
                     otc = otc == null ? "" : otc;
-                    getCurrentWebView2().loadUrl("javascript:order_payment('" + collectUrl + "', '" + otc + "')");
+                    getTopWebView().loadUrl("javascript:order_payment('" + collectUrl + "', '" + otc + "')");
                 }
             });
             return;
@@ -1123,7 +1123,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                     openOtherUrl(url);
                 }
             }
-            wv = getCurrentWebView2();
+            wv = getTopWebView();
             url = "javascript:showAccess()";
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -1178,40 +1178,39 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
         String query = uri.getQuery();
-        String authority = uri.getHost();
 
-        String url2 = url;
+        String resolvedUrl = url;
 
         if (query != null && query.contains("notice_id=")) {
-            url2 = ndk.getUrlFromUrl("notice_view.php" + "?pid=", AppConfig.storeCode, userId);
-            url2 = url2 + "&" + uri.getQuery();
+            resolvedUrl = ndk.getUrlFromUrl("notice_view.php" + "?pid=", AppConfig.storeCode, userId);
+            resolvedUrl = resolvedUrl + "&" + uri.getQuery();
         } else if (query != null && query.contains("event_id=")) {
-            url2 = ndk.getUrlFromUrl("event_view.php" + "?pid=", AppConfig.storeCode, userId);
-            url2 = url2 + "&" + uri.getQuery();
+            resolvedUrl = ndk.getUrlFromUrl("event_view.php" + "?pid=", AppConfig.storeCode, userId);
+            resolvedUrl = resolvedUrl + "&" + uri.getQuery();
         } else if (uri.getHost().contains("cafe-web.example")) {
             path = path.replace("/" + AppConfig.webuiVersion + "/", "");
-            url2 = ndk.getUrlFromUrl(path + "?pid=", AppConfig.storeCode, userId);
+            resolvedUrl = ndk.getUrlFromUrl(path + "?pid=", AppConfig.storeCode, userId);
             if (query != null) {
-                url2 = url2 + "&" + uri.getQuery();
+                resolvedUrl = resolvedUrl + "&" + uri.getQuery();
             }
         } else if (uri.getHost().contains("cafe-shop.example")) {
             path = path.replace("/" + AppConfig.webuiVersion + "/", "");
-            url2 = ndk.getUrlFromUrl(path + "?pid=", AppConfig.storeCode, userId);
-            url2 = url2.replace(AppConfig.webBaseUrl, AppConfig.orderBaseUrl);
+            resolvedUrl = ndk.getUrlFromUrl(path + "?pid=", AppConfig.storeCode, userId);
+            resolvedUrl = resolvedUrl.replace(AppConfig.webBaseUrl, AppConfig.orderBaseUrl);
             if (query != null) {
-                url2 = url2 + "&" + uri.getQuery();
+                resolvedUrl = resolvedUrl + "&" + uri.getQuery();
             }
         } else {
-            url2 = url2.replace("appscheme://", "");
+            resolvedUrl = resolvedUrl.replace("appscheme://", "");
             if (url.contains("partner-site.example")) {
                 String encoded = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
-                url2 = url2 + "&enc=" + encoded;
+                resolvedUrl = resolvedUrl + "&enc=" + encoded;
             }
         }
 
-        Log.e("test", "url : " + url2);
+        Log.e("test", "url : " + resolvedUrl);
 
-        return url2;
+        return resolvedUrl;
     }
 
     public String extractPagePath(String url) {
@@ -1239,7 +1238,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             if (gpsInfo != null) {
                 url = url + "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
             }
-            WebView wwv = getCurrentWebView2();
+            WebView wwv = getTopWebView();
             if (wwv.getUrl() != null && wwv.getUrl().contains(server))
                 wwv.reload();
             else
@@ -1313,7 +1312,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     public void withdrawKakao() {
-        getCurrentWebView2().loadUrl("javascript:withdraw()");
+        getTopWebView().loadUrl("javascript:withdraw()");
     }
 
     @Override
@@ -1560,9 +1559,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             contentSelectionIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             Intent[] intentArray = new Intent[]{takePictureIntent};
-            String típo = "사진 가져올 방법을 선택하세요.";
+            String chooserTitle = "사진 가져올 방법을 선택하세요.";
 
-            Intent chooserIntent = Intent.createChooser(contentSelectionIntent, típo);
+            Intent chooserIntent = Intent.createChooser(contentSelectionIntent, chooserTitle);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
             startActivityForResult(chooserIntent, AppConfig.requestCodeFileChooser);
@@ -1578,7 +1577,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
     @Override
     public void requestLocation() {
-        final WebView wv = getCurrentWebView2();
+        final WebView wv = getTopWebView();
         Runnable runnable;
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -1627,11 +1626,11 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     public void reloadCurrent() {
-        WebView webView = getCurrentWebView2();
+        WebView webView = getTopWebView();
         webView.reload();
     }
 
-    public WebView getCurrentWebView2() {
+    public WebView getTopWebView() {
         ArrayList vResults = (ArrayList) currentView.getTag();
         if (vResults != null && vResults.size() > 0) {
             return (WebView) vResults.get(vResults.size() - 1);
@@ -1799,7 +1798,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             megaLogoImageView.startAnimation(animation);
         } else {
             animationLayout.setVisibility(View.GONE);
-            getCurrentWebView2().loadUrl("javascript:showAccess()");
+            getTopWebView().loadUrl("javascript:showAccess()");
         }
     }
 
@@ -1809,7 +1808,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             @Override
             public void run() {
 
-                String pageUrl = getCurrentWebView2().getUrl();
+                String pageUrl = getTopWebView().getUrl();
                 if (pageUrl == null || !pageUrl.contains("stamp_card_shaking.php")) {
                     shakeDetector.stopListening();
 
@@ -1828,13 +1827,13 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
         String none_popup = PrefsStore.getPreference(this, PrefsStore.KEY_NONE_POPUP);
         if (none_popup != null && none_popup.equalsIgnoreCase(TextDateUtils.todayDate())) {
-            getCurrentWebView2().loadUrl("javascript:showAccess()");
+            getTopWebView().loadUrl("javascript:showAccess()");
         } else if (access_noti != null && !access_noti.isEmpty()) {
             Intent accessIntent = new Intent(getApplicationContext(), PopupViewActivity.class);
             startActivityForResult(accessIntent, REQUEST_POPUP);
             overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
         } else {
-            getCurrentWebView2().loadUrl("javascript:showAccess()");
+            getTopWebView().loadUrl("javascript:showAccess()");
         }
     }
 
@@ -1934,9 +1933,8 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             @Override
             public void onAnimationEnd(Animation animation) {
                 sideMenuLayout.setVisibility(View.GONE);
-                MainActivity.AnimationEndCallback callback2 = callback;
-                if (callback2 != null)
-                    callback2.onDone();
+                if (callback != null)
+                    callback.onDone();
             }
 
             @Override
@@ -1997,9 +1995,8 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             @Override
             public void onAnimationEnd(Animation animation) {
                 sideAlertLayout.setVisibility(View.GONE);
-                MainActivity.AnimationEndCallback callback2 = callback;
-                if (callback2 != null)
-                    callback2.onDone();
+                if (callback != null)
+                    callback.onDone();
             }
 
             @Override

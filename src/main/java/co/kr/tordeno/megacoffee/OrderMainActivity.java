@@ -253,19 +253,19 @@ public class OrderMainActivity extends AppCompatActivity implements
 
                 Intent intent;
                 // "1" uses the system single-contact picker. Any other value uses the
-                // multi-recipient picker action, capped at 10. The AppConfig error codes double as
-                // request codes that onActivityResult matches.
+                // multi-recipient picker action, capped at 10. onActivityResult matches their AppConfig
+                // request codes.
                 if (selectCount.equalsIgnoreCase("1")) {
                     intent = new Intent(Intent.ACTION_PICK);
                     intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                    startActivityForResult(intent, AppConfig.errorCodeAppMissing);
+                    startActivityForResult(intent, AppConfig.requestCodeContactPick);
                 } else {
                     intent = new Intent("intent.action.INTERACTION_TOPMENU");
                     intent.putExtra("additional", "phone-multi");
                     intent.putExtra("maxRecipientCount", 10);
                     intent.putExtra("FromMMS", true);
 
-                    startActivityForResult(intent, AppConfig.errorCodeServer);
+                    startActivityForResult(intent, AppConfig.requestCodeContactMultiPick);
                 }
 
             }
@@ -371,7 +371,7 @@ public class OrderMainActivity extends AppCompatActivity implements
                 (resultCode == ExternalWebViewActivity.returnResultCode || resultCode == RESULT_OK)) {
             String urlPath = data.getExtras().getString(KEY_URL);
             orderWebView.loadUrl(rewriteUrl(urlPath));
-        } else if(requestCode == AppConfig.errorCodeAppMissing && resultCode == RESULT_OK) {
+        } else if(requestCode == AppConfig.requestCodeContactPick && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             String phone = "";
             String name = "";
@@ -385,7 +385,7 @@ public class OrderMainActivity extends AppCompatActivity implements
                 orderWebView.loadUrl("javascript:setContacts('" + toJsStringContent(name) + "', '" + toJsStringContent(phone) + "')");
             }
             if (cursor != null) cursor.close();
-        } else if (requestCode == AppConfig.errorCodeServer && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConfig.requestCodeContactMultiPick && resultCode == RESULT_OK) {
             ArrayList<String> arrString2;
             arrString2 = data.getExtras().getStringArrayList("result");
             Log.i("test", "launchMultiplePhonePicker bundle.toString()= "

@@ -99,13 +99,13 @@ public class ContactsTest extends AppTestCase {
         showContacts(a, "1");
         IntentForResult single = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, single.intent.getAction());
-        assertEquals(AppConfig.errorCodeAppMissing, single.requestCode);
+        assertEquals(AppConfig.requestCodeContactPick, single.requestCode);
         a.onActivityResult(single.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "0")));
         assertEquals("javascript:setContacts('홍길동', '010-1234-5678')", a.currentWebView.getUrl());
 
         showContacts(a, "2");
         IntentForResult multi = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(AppConfig.errorCodeServer, multi.requestCode);
+        assertEquals(AppConfig.requestCodeContactMultiPick, multi.requestCode);
         Intent picked = new Intent().putStringArrayListExtra("result",
                 new ArrayList<>(Arrays.asList("a;010-1234-5678;x", "b;010-9999-0000", "c;010-0000-0000")));
         a.onActivityResult(multi.requestCode, Activity.RESULT_OK, picked);

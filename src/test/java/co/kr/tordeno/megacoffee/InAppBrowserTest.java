@@ -201,9 +201,9 @@ public class InAppBrowserTest extends AppTestCase {
         }
         assertEquals(Intent.ACTION_PICK, picks[0].intent.getAction());
         assertEquals(Phone.CONTENT_URI, picks[0].intent.getData());
-        assertEquals(AppConfig.errorCodeAppMissing, picks[0].requestCode);
+        assertEquals(AppConfig.requestCodeContactPick, picks[0].requestCode);
         assertEquals("phone-multi", picks[1].intent.getStringExtra("additional"));
-        assertEquals(AppConfig.errorCodeServer, picks[1].requestCode);
+        assertEquals(AppConfig.requestCodeContactMultiPick, picks[1].requestCode);
 
         var picked = Uri.withAppendedPath(Phone.CONTENT_URI, "3");
         var one = new RoboCursor();
@@ -393,7 +393,7 @@ public class InAppBrowserTest extends AppTestCase {
         var barcode = startedScreen(BarcodeWebViewActivity.class);
         assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
-        var current = tab.getCurrentWebView2();
+        var current = tab.getTopWebView();
         var wald = shadowOf(current).getJavascriptInterface("PaperlotBridge");
         var showBarcode = wald.getClass().getDeclaredMethod("showBarcode", String.class);
         showBarcode.setAccessible(true);

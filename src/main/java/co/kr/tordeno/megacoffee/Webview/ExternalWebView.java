@@ -47,21 +47,21 @@ public class ExternalWebView extends WebView {
         void openExternalUrl(String url);
         void openIntentUrl(String url);
 
-        void showContacts2(String rtnCallback);
-        void showSideMenu2(String rtnCallback);
-        void closeSideMenu2();
-        void clickSideMenu2(String rtnPage);
-        void showPermissionAlert2();
-        void payFinish2(String payInfo);
-        void memberUnlink2(String account);
-        void refreshPage2();
-        void closeView2();
-        void certKakao2();
-        void getLonLat2();
-        void logOut2();
+        void showContacts(String type);
+        void showSideMenu(String position);
+        void closeSideMenu();
+        void clickSideMenu(String rtnPage);
+        void showPermissionAlert();
+        void payFinish(String payInfo);
+        void memberUnlink(String account);
+        void refreshPage();
+        void closeView();
+        void certKakao();
+        void getLonLat();
+        void logOut();
 
-        void onEasypayResultFirst(String s);
-        void onEasypayResult(String s);
+        void onEasypayResultFirst(String result);
+        void onEasypayResult(String result);
 
         void onMemberUnlinkFinished();
 
@@ -143,7 +143,7 @@ public class ExternalWebView extends WebView {
                 super.onCloseWindow(window);
             }
             @Override
-            public boolean onCreateWindow(WebView webView, boolean isUserGesture, boolean isDialog, Message resultMsg) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 if (ServerUtil.isOnline(context)) {
                     WebView newWebView = new WebView(webView.getContext());
                     newWebView.setWebViewClient(new WebViewClient() {
@@ -325,23 +325,23 @@ public class ExternalWebView extends WebView {
         public WebAppBridge() { }
 
         @JavascriptInterface
-        public void showContacts(String rtnCallback) {
-            callback.showContacts2(rtnCallback);
+        public void showContacts(String type) {
+            callback.showContacts(type);
         }
 
         @JavascriptInterface
         public void showSideMenu(String param) {
-            callback.showSideMenu2(param);
+            callback.showSideMenu(param);
         }
 
         @JavascriptInterface
         public void closeSideMenu(String param) {
-            callback.closeSideMenu2();
+            callback.closeSideMenu();
         }
 
         @JavascriptInterface
         public void clickSideMenu(String param) {
-            callback.clickSideMenu2(param);
+            callback.clickSideMenu(param);
         }
 
         @JavascriptInterface
@@ -350,7 +350,7 @@ public class ExternalWebView extends WebView {
 
         @JavascriptInterface
         public void showPermissionAlert(String param) {
-            callback.showPermissionAlert2();
+            callback.showPermissionAlert();
         }
 
         @JavascriptInterface
@@ -380,28 +380,28 @@ public class ExternalWebView extends WebView {
 
         @JavascriptInterface
         public void refreshPage(String param) {
-            callback.refreshPage2();
+            callback.refreshPage();
         }
 
         @JavascriptInterface
         public void closeView(String param) {
-            callback.closeView2();
+            callback.closeView();
         }
 
         @JavascriptInterface
         public void certKakao(String param) {
-            callback.certKakao2();
+            callback.certKakao();
         }
 
         @JavascriptInterface
         public void getLonLat(){
-            callback.getLonLat2();
+            callback.getLonLat();
         }
 
         @JavascriptInterface
         public void memberUnlink(String account) {
             PrefsStore.clearUserId(getAppContext(ExternalWebView.this));
-            callback.memberUnlink2(account);
+            callback.memberUnlink(account);
         }
 
         @JavascriptInterface
@@ -413,12 +413,12 @@ public class ExternalWebView extends WebView {
         @JavascriptInterface
         public void logOut(String param) {
             PrefsStore.clearUserId(getAppContext(ExternalWebView.this));
-            callback.logOut2();
+            callback.logOut();
         }
 
         @JavascriptInterface
         public void payFinish(String payInfo) {
-            callback.payFinish2(payInfo);
+            callback.payFinish(payInfo);
         }
     }
 
@@ -516,8 +516,7 @@ public class ExternalWebView extends WebView {
         }
 
         if (this.keepInternalLinks && (url.startsWith(AppConfig.webBaseUrl) || url.startsWith(AppConfig.apiBaseUrl) || url.startsWith(AppConfig.orderBaseUrl)) && rootPath.equalsIgnoreCase(pageName)) {
-            String url_ = callback.resolveUrl(url);
-            loadUrl(url_);
+            loadUrl(callback.resolveUrl(url));
             return true;
         } else {
             if (this.keepInternalLinks && (url.startsWith(AppConfig.webBaseUrl) || url.startsWith(AppConfig.apiBaseUrl) || url.startsWith(AppConfig.orderBaseUrl)) &&

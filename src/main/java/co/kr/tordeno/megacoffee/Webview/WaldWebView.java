@@ -72,21 +72,21 @@ public class WaldWebView extends WebView {
 
         void closeCurrentView();
 
-        void refreshPage3();
+        void refreshPage();
         void onMainPageLoaded();
         void showBarcodeScanner();
         void onSideMenuClicked(String value);
 
         void onLogOut();
 
-        void onMemberUnlink(final String url);
+        void onMemberUnlink(final String type);
         void onMemberUnlinked();
 
         void showPermissionDialog();
 
         void openPaymentUrl(String url);
 
-        void openContacts(final String url);
+        void openContacts(final String type);
         void requestLocation();
 
         void showFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams);
@@ -587,8 +587,8 @@ public class WaldWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void clickSideMenu(final String sosName) {
-            callback.onSideMenuClicked(sosName);
+        public void clickSideMenu(final String url) {
+            callback.onSideMenuClicked(url);
         }
 
         @JavascriptInterface
@@ -597,27 +597,27 @@ public class WaldWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void closeSideMenu(String sosName) {
+        public void closeSideMenu(String param) {
             callback.hideSideMenu();
         }
 
         @JavascriptInterface
-        public void closeView(String sosName) {
+        public void closeView(String param) {
             callback.closeCurrentView();
         }
 
         @JavascriptInterface
         public void refreshPage(String url) {
-            callback.refreshPage3();
+            callback.refreshPage();
         }
 
         @JavascriptInterface
-        public void showSideMenu(final String sosName) {
-            callback.openSideMenu(sosName);
+        public void showSideMenu(final String position) {
+            callback.openSideMenu(position);
         }
 
         @JavascriptInterface
-        public void logOut(String sosName) {
+        public void logOut(String param) {
 
             PrefsStore.clearUserId(context);
 
@@ -625,25 +625,25 @@ public class WaldWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void memberUnlink(final String url) {
-            callback.onMemberUnlink(url);
+        public void memberUnlink(final String account) {
+            callback.onMemberUnlink(account);
         }
 
         @JavascriptInterface
-        public void memberUnlinkFinish(String sosName) {
+        public void memberUnlinkFinish(String param) {
             PrefsStore.clearUserId(context);
 
             callback.onMemberUnlinked();
         }
 
         @JavascriptInterface
-        public void showPermissionAlert(String sosName) {
+        public void showPermissionAlert(String param) {
             callback.showPermissionDialog();
         }
 
         @JavascriptInterface
-        public void payment(final String sosName) {
-            NiceCardPayment.startPayment((Activity)context, sosName);
+        public void payment(final String paymentInfo) {
+            NiceCardPayment.startPayment((Activity)context, paymentInfo);
         }
 
         @JavascriptInterface
@@ -656,8 +656,8 @@ public class WaldWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void showContacts(final String sosName) {
-            callback.openContacts(sosName);
+        public void showContacts(final String type) {
+            callback.openContacts(type);
         }
     }
 
