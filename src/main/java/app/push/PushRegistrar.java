@@ -29,9 +29,7 @@ public class PushRegistrar {
     public static HashMap<String, Object> requestParams = new HashMap<>();
 
     public static String readResponse(InputStream res) {
-        InputStream in = (InputStream) res;
-
-        return readStreamToString(in);
+        return readStreamToString(res);
     }
 
     public static String readStreamToString(InputStream in) {

@@ -64,20 +64,20 @@ public class NiceCardPayment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;
-        } // catch
+        }
     }
 
     /**
      * 카드 결제를 시작한다. 나이스카드 앱이 없으면 설치 안내 대화창을 띄운다.
      * @param activity - 결제를 호출하는 화면
-     * @param blankPay - 파이프(|)로 구분된 결제 파라미터 문자열
+     * @param paymentInfo - 파이프(|)로 구분된 결제 파라미터 문자열
      */
-    public static void startPayment(Activity activity, String blankPay) {
+    public static void startPayment(Activity activity, String paymentInfo) {
         // Kept in a static field; it is the activity used for both the payment launch and the
         // install dialog.
         currentActivity = activity;
         if(isCardAppInstalled(currentActivity)) {
-            NiceCardPayment.launchPayment(currentActivity, blankPay, NiceCardPayment.requestCode);
+            NiceCardPayment.launchPayment(currentActivity, paymentInfo, NiceCardPayment.requestCode);
         } else {
             NiceCardPayment.showInstallDialog(currentActivity);
         }
@@ -97,15 +97,13 @@ public class NiceCardPayment {
         }
         otc = data.getStringExtra("OTC");
         if("success".equalsIgnoreCase(data.getStringExtra("resultMsg"))) {
-            final PaymentCallback callback = paymentCallback;
-
             Thread thread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     // idCode comes from the most recent launchPayment, not from this result
                     // Intent.
-                    callback.onPaymentResult(getIdCode(), getOtc());
+                    paymentCallback.onPaymentResult(getIdCode(), getOtc());
                 }
             });
 
@@ -188,7 +186,7 @@ public class NiceCardPayment {
      * idCode 와 OTC 값을 전달 받기 위한 콜백 인터페이스.
      */
     public interface PaymentCallback {
-        void onPaymentResult(String object, String otc);
+        void onPaymentResult(String idCode, String otc);
     }
 
 }

@@ -58,8 +58,7 @@ public class PrefsStore {
      * 지정 문자열에 해당하는 값 반환. 없으면 null.
      */
     public static String getPreference(Context context, String key) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return setting.getString(key, null);
     }
@@ -68,7 +67,7 @@ public class PrefsStore {
      * UserId 반환
      */
     public static String getUserId(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return setting.getString(KEY_USER_ID, null);
     }
@@ -77,7 +76,7 @@ public class PrefsStore {
      * UserId 삭제
      */
     public static void clearUserId(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = setting.edit();
         editor.remove(KEY_USER_ID); // UserId 삭제
@@ -88,7 +87,7 @@ public class PrefsStore {
      * 저장된 모든 값 삭제
      */
     public static void clearPreferences(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         setting.edit().clear().commit();
     }
@@ -100,9 +99,9 @@ public class PrefsStore {
     public static void saveMainConfig(Context context, String result) {
 
 
-        // filesName and nameInResult are paired by index, so a new field needs an entry at the
+        // prefKeys and nameInResult are paired by index, so a new field needs an entry at the
         // same position in both arrays.
-        String[] filesName = new String[] {
+        String[] prefKeys = new String[] {
                 PrefsStore.KEY_MAIN_COLOR,
                 PrefsStore.KEY_TAB_BACKGROUND_COLOR,
                 PrefsStore.KEY_TAB_OFF_COLOR,
@@ -149,7 +148,7 @@ public class PrefsStore {
         };
 
 
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
 
         try {
@@ -161,22 +160,22 @@ public class PrefsStore {
             if (resultCode.equalsIgnoreCase("200")) {
 
 
-                for (int i = 0; i < filesName.length; i++) {
+                for (int i = 0; i < prefKeys.length; i++) {
                     if(jsonResult.has(nameInResult[i])) {
-                        editor.putString(filesName[i], jsonResult.getString(nameInResult[i]));
+                        editor.putString(prefKeys[i], jsonResult.getString(nameInResult[i]));
                     } else {
                         // Storing null removes the key, so a field missing from the response
                         // clears any older value.
-                        editor.putString(filesName[i], null);
+                        editor.putString(prefKeys[i], null);
                     }
                 }
 
                 // getJSONArray throws if "menus" is missing or not an array. Commit comes last, so
                 // none of the values above are saved in that case.
-                JSONArray subObjects = jsonResult.getJSONArray("menus");
+                JSONArray menus = jsonResult.getJSONArray("menus");
 
 
-                editor.putString(PrefsStore.KEY_MENUS, subObjects.toString());
+                editor.putString(PrefsStore.KEY_MENUS, menus.toString());
 
                 editor.commit();
             }
@@ -191,7 +190,7 @@ public class PrefsStore {
      * 주어지는 키로 문자열 설정 값을 저장한다.
      */
     public static void savePreference(Context context, String key, String value) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(key, value);
         editor.commit();
@@ -199,7 +198,7 @@ public class PrefsStore {
 
     public static void saveToken(Context context, String token) {
 
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
 
         editor.putString(PrefsStore.KEY_TOKEN, token);
@@ -208,7 +207,7 @@ public class PrefsStore {
 
     public static void saveUserId(Context context, String userId) {
 
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
 
         editor.putString(PrefsStore.KEY_USER_ID, userId);

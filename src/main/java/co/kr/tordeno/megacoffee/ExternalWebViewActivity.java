@@ -108,7 +108,7 @@ public class ExternalWebViewActivity extends AppCompatActivity implements Extern
     }
 
     public boolean hasPermission(String permission) {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void clickBack(View view) {

@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     public static String URL_EXTRA_KEY = "key_url";
 
-    public static void putMainUrl(Intent i, String url)
+    public static void putMainUrl(Intent intent, String url)
     {
-        i.putExtra("main_url", url);
+        intent.putExtra("main_url", url);
     }
 
     @BindView(R.id.main_web_view)
@@ -169,16 +169,16 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         return activity.vibrator;
     }
 
-    public static boolean setReturnWithUrl(MainActivity activity, boolean v)
+    public static boolean setReturnWithUrl(MainActivity activity, boolean returnWithUrl)
     {
-        activity.returnWithUrl = v;
-        return v;
+        activity.returnWithUrl = returnWithUrl;
+        return returnWithUrl;
     }
 
-    public static String setResultUrl(MainActivity activity, String s)
+    public static String setResultUrl(MainActivity activity, String resultUrl)
     {
-        activity.resultUrl = s;
-        return s;
+        activity.resultUrl = resultUrl;
+        return resultUrl;
     }
 
     public static GpsInfo getGpsInfo(MainActivity activity) { return activity.gpsInfo; }
@@ -208,10 +208,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         activity.animateSideAlertOut(callback);
     }
 
-    public static boolean setHasUpdatedResult(MainActivity activity, boolean v)
+    public static boolean setHasUpdatedResult(MainActivity activity, boolean hasUpdatedResult)
     {
-        activity.hasUpdatedResult = v;
-        return v;
+        activity.hasUpdatedResult = hasUpdatedResult;
+        return hasUpdatedResult;
     }
 
     public final void checkUpdate()
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     public final void playSplashAnimation()
     {
         // LOLLIPOP 미만은 작업하지 않는다.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             animationLayout.setVisibility(View.VISIBLE);
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
                     anim.start();
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = getWindow();
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                         // 내비게이션 바 설정
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
 
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                 builder.setMessage("카카오 계정이 로그아웃 상태입니다. 로그인 후 서비스 연결해제를 계속 진행해 주세요");
                                 builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                         new Thread(
                                                 new Runnable() {
@@ -651,10 +651,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                 getAlertDialogBuilder(MainActivity.this).setMessage("새로운 버전이 출시 되었습니다 앱을 업데이트 해 주세요");
                                 getAlertDialogBuilder(MainActivity.this).setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                         setAlertDialogBuilder(MainActivity.this, null);
-                                        arg0.dismiss();
+                                        dialog.dismiss();
 
                                         final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                                         try {
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             switch (event.getKeyCode())
             {
                 case KeyEvent.KEYCODE_BACK:
-                    if (mainWebView.getUrl().contains("main.php") == true && mainWebView.getUrl().contains(AppConfig.webBaseUrl) == true)
+                    if (mainWebView.getUrl().contains("main.php") && mainWebView.getUrl().contains(AppConfig.webBaseUrl))
                     {
                         if (sideMenuLayout.getVisibility() == View.VISIBLE)
                         {
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
         Log.d("test", "controlPushIntent : " + rootUrl);
 
-        if(rootUrl.contains("main")==false) return;
+        if(!rootUrl.contains("main")) return;
 
         Bundle extra = getIntent().getExtras();
         if(extra!=null) {
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             data.putExtra(URL_EXTRA_KEY, resultUrl);
             setResult(ExternalWebViewActivity.returnResultCode, data);
         }
-        else if (hasUpdatedResult == false)
+        else if (!hasUpdatedResult)
         {
             setResult(Activity.RESULT_CANCELED);
         }
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     @Override
     public void requestLocation() {
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // ask for permission
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     public final void updateGps()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // ask for permission
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1350,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             public void run() {
                 Intent intent = null;
 
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED)
@@ -1370,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
 
                 // 문자 보내기를 호출하는 경우
-                if (type.equalsIgnoreCase( "1") == true)
+                if (type.equalsIgnoreCase( "1"))
                 {
                     intent = new Intent("intent.action.INTERACTION_TOPMENU");
                     intent.putExtra("additional", "phone-multi");
@@ -1457,15 +1457,15 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             String returnName = "";
             String returnPhone = "";
 
-            for (String check : result)
+            for (String entry : result)
             {
-                String n = splitField(check, 1);
+                String phoneNumber = splitField(entry, 1);
 
                 // 전화번호 기록
-                if (returnPhone.length() == 0) returnPhone = n;
-                else returnPhone = returnPhone + splitter + n;
+                if (returnPhone.length() == 0) returnPhone = phoneNumber;
+                else returnPhone = returnPhone + splitter + phoneNumber;
 
-                Cursor cursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "PHONE_NUMBERS_EQUAL(" + ContactsContract.CommonDataKinds.Phone.NUMBER + ", ?, 0)", new String[] { n }, null);
+                Cursor cursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "PHONE_NUMBERS_EQUAL(" + ContactsContract.CommonDataKinds.Phone.NUMBER + ", ?, 0)", new String[] { phoneNumber }, null);
 
                 if (cursor != null && cursor.moveToFirst()
                         && cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0)
@@ -1491,10 +1491,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             NiceCardPayment.handleOtcResult(data, new NiceCardPayment.PaymentCallback()
             {
                 @Override
-                public void onPaymentResult(String collectUrl, String otc) {
+                public void onPaymentResult(String idCode, String otc) {
                     otc = otc == null ? "" : otc;
 
-                    mainWebView.loadUrl("javascript:order_payment('" + collectUrl + "', '" + otc + "')");
+                    mainWebView.loadUrl("javascript:order_payment('" + idCode + "', '" + otc + "')");
                 }
             });
         }
@@ -1712,7 +1712,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     public final void requestLocationPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // ask for permission
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1753,7 +1753,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         filePathCallback = newFilePathCallback;
 
 
-        if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 || checkSelfPermission(android.Manifest.permission.CAMERA) != 0))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))
         {
             if (filePathCallback != null)
             {
@@ -1767,7 +1767,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 singleFilePathCallback = null;
             }
 
-            if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == true || shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA) == true)
+            if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("권한 요청");
@@ -1807,7 +1807,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File takePictureFile = getFilesDir();
         File imageFile = new File(takePictureFile, TextDateUtils.currentTimestamp() + ".png");
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             cameraImageUri = FileProvider.getUriForFile(MainActivity.this,
                     getApplicationContext().getPackageName() + ".fileprovider",

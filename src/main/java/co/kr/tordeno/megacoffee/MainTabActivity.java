@@ -234,7 +234,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     public final void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -436,7 +436,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                     View view = inflater.inflate(R.layout.fragment_webview, null);
                     view.setTag(new ArrayList<>());
                     views.add(view);
-                    WaldWebView wwv = (WaldWebView) view.findViewById(R.id.fragmentWebView);
+                    WaldWebView wwv = view.findViewById(R.id.fragmentWebView);
                     wwv.setTag(tag);
                     webViews.add(wwv);
 
@@ -445,8 +445,8 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
                     tabUrls.add(tag);
 
-                    RelativeLayout tabTitleBar = (RelativeLayout) view.findViewById(R.id.topView);
-                    TextView titleText = (TextView) view.findViewById(R.id.titleTextView);
+                    RelativeLayout tabTitleBar = view.findViewById(R.id.topView);
+                    TextView titleText = view.findViewById(R.id.titleTextView);
                     if (is_show) {
                         tabTitleBar.setVisibility(View.VISIBLE);
                         titleText.setText(title);
@@ -648,7 +648,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         super.onResume();
 
         shakeDetector.startListening();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 if (gpsInfo == null)
@@ -701,15 +701,13 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     public void openCoupon() {
-        String url = String.format("%s", "coupon_book");
-        url = String.format("%s.php?pid=", url);
+        String url = "coupon_book.php?pid=";
         String loadUrl = ndk.getUrlFromUrl(url, AppConfig.storeCode, userId);
         openOtherUrl(loadUrl);
     }
 
     public void openGiftBox() {
-        String url = String.format("%s", "gift_box");
-        url = String.format("%s.php?pid=", url);
+        String url = "gift_box.php?pid=";
         String loadUrl = ndk.getUrlFromUrl(url, AppConfig.storeCode, userId);
         loadUrl = loadUrl.replace(AppConfig.webBaseUrl, AppConfig.orderBaseUrl);
         openOtherUrl(loadUrl);
@@ -729,7 +727,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     public void openStampCard() {
-        String url = String.format("%s.php?pid=", "stamp_card_detail");
+        String url = "stamp_card_detail.php?pid=";
         String loadUrl = ndk.getUrlFromUrl(url, AppConfig.storeCode, userId);
         openOtherUrl(loadUrl);
     }
@@ -1009,13 +1007,13 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             return;
         } else if (requestCode == AppConfig.requestCodeContactMultiPick && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
-            ArrayList vResults = bundle.getStringArrayList("result");
+            ArrayList<String> vResults = bundle.getStringArrayList("result");
             Log.i("test", "launchMultiplePhonePicker bundle.toString()= " + vResults.toString());
 
             String delims = String.format("%c", 24);
             String names = "";
             String phones = "";
-            for (String vResult : (ArrayList<String>) vResults) {
+            for (String vResult : vResults) {
                 String phone = splitField(vResult, 1);
                 if (phones.length() == 0)
                     phones = phone;
@@ -1106,9 +1104,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         } else if (requestCode == NiceCardPayment.requestCode && resultCode == RESULT_OK) {
             NiceCardPayment.handleOtcResult(data, new NiceCardPayment.PaymentCallback() {
                 @Override
-                public void onPaymentResult(String collectUrl, String otc) {
+                public void onPaymentResult(String idCode, String otc) {
                     otc = otc == null ? "" : otc;
-                    getTopWebView().loadUrl("javascript:order_payment('" + collectUrl + "', '" + otc + "')");
+                    getTopWebView().loadUrl("javascript:order_payment('" + idCode + "', '" + otc + "')");
                 }
             });
             return;
@@ -1363,7 +1361,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                                             public void run() {
                                                 LoginButton loginButton = new LoginButton(MainTabActivity.this);
 
-                                                ViewGroup layout = (ViewGroup) findViewById(android.R.id.content);
+                                                ViewGroup layout = findViewById(android.R.id.content);
                                                 ((ViewGroup) layout.getChildAt(0)).addView(loginButton);
                                                 loginButton.setVisibility(View.INVISIBLE);
                                                 loginButton.callOnClick();
@@ -1580,7 +1578,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         final WebView wv = getTopWebView();
         Runnable runnable;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check Permissions Now
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {

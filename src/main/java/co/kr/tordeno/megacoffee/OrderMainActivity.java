@@ -149,7 +149,6 @@ public class OrderMainActivity extends AppCompatActivity implements
         }
         // PUSH 수신시 콜백 지워 팝업 미노출
         MessagingService.setCallback(null);
-        // This call also runs on every result first, in onActivityResult.
         Session.getCurrentSession().clearCallbacks();
     }
 
@@ -359,12 +358,12 @@ public class OrderMainActivity extends AppCompatActivity implements
 
             NiceCardPayment.handleOtcResult(data, new NiceCardPayment.PaymentCallback() {
                 @Override
-                public void onPaymentResult(String resultType, String result) {
-                    if (result == null) {
-                        result = "";
+                public void onPaymentResult(String idCode, String otc) {
+                    if (otc == null) {
+                        otc = "";
                     }
-                    // A null result is sent as an empty string instead of "null".
-                    orderWebView.loadUrl("javascript:order_payment('" + toJsStringContent(resultType) + "', '" + toJsStringContent(result) + "')");
+                    // A null OTC is sent as an empty string instead of "null".
+                    orderWebView.loadUrl("javascript:order_payment('" + toJsStringContent(idCode) + "', '" + toJsStringContent(otc) + "')");
                 }
             });
         } else if (requestCode == REQUEST_STORE_SELECT && data != null &&
@@ -386,17 +385,17 @@ public class OrderMainActivity extends AppCompatActivity implements
             }
             if (cursor != null) cursor.close();
         } else if (requestCode == AppConfig.requestCodeContactMultiPick && resultCode == RESULT_OK) {
-            ArrayList<String> arrString2;
-            arrString2 = data.getExtras().getStringArrayList("result");
+            ArrayList<String> pickedEntries;
+            pickedEntries = data.getExtras().getStringArrayList("result");
             Log.i("test", "launchMultiplePhonePicker bundle.toString()= "
-                    + arrString2.toString());
+                    + pickedEntries.toString());
             String phone = "";
             String name = "";
             String strDelimiter = "";
 
             strDelimiter = String.format("%c", 24);
-            for (int i = 0; i < arrString2.size(); i++) {
-                String phoneNumber = getSplitPart(arrString2.get(i), 1);
+            for (int i = 0; i < pickedEntries.size(); i++) {
+                String phoneNumber = getSplitPart(pickedEntries.get(i), 1);
                 if(phone.length() == 0) {
                     phone = phoneNumber;
                 } else {
@@ -410,12 +409,12 @@ public class OrderMainActivity extends AppCompatActivity implements
 
                 if (mCursor != null && mCursor.moveToFirst()) {
                     int nameIdx = mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                    int typeIdx = mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER);
-                    int nType = mCursor.getInt(typeIdx);
+                    int hasPhoneIdx = mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER);
+                    int hasPhoneNumber = mCursor.getInt(hasPhoneIdx);
                     // A name is added only when a matching row with HAS_PHONE_NUMBER > 0 exists.
                     // The name list can then be shorter than the phone list, and positions may not
                     // line up.
-                    if (nType > 0) {
+                    if (hasPhoneNumber > 0) {
                         String selectTempName = mCursor.getString(nameIdx);
                         Log.d("test", "displayName : " + selectTempName);
                         if (name.length() == 0) {
@@ -499,7 +498,7 @@ public class OrderMainActivity extends AppCompatActivity implements
         Log.d("test", "controlPushIntent 1: " + rootPath);
         // Push links are acted on only in an activity whose root path contains "main". Sub pages
         // ignore them.
-        if (rootPath.contains("main") == false) {
+        if (!rootPath.contains("main")) {
             return;
         }
         Bundle bundle = getIntent().getExtras();
@@ -561,8 +560,8 @@ public class OrderMainActivity extends AppCompatActivity implements
      * fields throws ArrayIndexOutOfBoundsException.
      */
     public String getSplitPart(String str, int position) {
-        String[] megasplit = str.split(";");
-        return megasplit[position];
+        String[] fields = str.split(";");
+        return fields[position];
     }
 
     public void openOrderList() {
@@ -793,7 +792,7 @@ public class OrderMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only code 200 is handled. Once granted, the main page is reloaded with coordinates
         // attached.
         if (requestCode == 200) {

@@ -71,11 +71,11 @@ public class ServerUtil {
                 // order can differ between calls, and String.valueOf sends a null value as the
                 // text "null".
                 Set<String> set = REQUEST.keySet();
-                Iterator it = set.iterator();
+                Iterator<String> it = set.iterator();
 
                 while (it.hasNext()) {
-                    String temp = (String) it.next();
-                    nameValuePairs.add(new BasicNameValuePair(temp, String.valueOf(REQUEST.get(temp))));
+                    String key = it.next();
+                    nameValuePairs.add(new BasicNameValuePair(key, String.valueOf(REQUEST.get(key))));
                 }
 
 
@@ -102,7 +102,7 @@ public class ServerUtil {
         thread.start();
     }
 
-    public static void getIsMStore(final ResultInterface callback, final String title, final double lon, final double lat) {
+    public static void getIsMStore(final ResultInterface callback, final String baseUrl, final double lon, final double lat) {
 
         REQUEST.clear();
 
@@ -113,9 +113,9 @@ public class ServerUtil {
                 HttpClient httpclient = new DefaultHttpClient();
 
 
-                // title is prefixed as given, so it must not end in a slash. lon and lat go
+                // baseUrl is prefixed as given, so it must not end in a slash. lon and lat go
                 // through Double.toString, so 127.5 stays "127.5" but 0.0001 becomes "1.0E-4".
-                HttpPost httppost = new HttpPost(title + "/api/v1/app/near_store.php?lon=" + lon + "&lat=" + lat);
+                HttpPost httppost = new HttpPost(baseUrl + "/api/v1/app/near_store.php?lon=" + lon + "&lat=" + lat);
 
 
                 try {
@@ -158,11 +158,11 @@ public class ServerUtil {
                 List nameValuePairs = new ArrayList();
 
                 Set<String> set = REQUEST.keySet();
-                Iterator it = set.iterator();
+                Iterator<String> it = set.iterator();
 
                 while (it.hasNext()) {
-                    String temp = (String) it.next();
-                    nameValuePairs.add(new BasicNameValuePair(temp, String.valueOf(REQUEST.get(temp))));
+                    String key = it.next();
+                    nameValuePairs.add(new BasicNameValuePair(key, String.valueOf(REQUEST.get(key))));
                 }
 
 
@@ -223,11 +223,11 @@ public class ServerUtil {
                 List nameValuePairs = new ArrayList();
 
                 Set<String> set = REQUEST.keySet();
-                Iterator it = set.iterator();
+                Iterator<String> it = set.iterator();
 
                 while (it.hasNext()) {
-                    String temp = (String) it.next();
-                    nameValuePairs.add(new BasicNameValuePair(temp, String.valueOf(REQUEST.get(temp))));
+                    String key = it.next();
+                    nameValuePairs.add(new BasicNameValuePair(key, String.valueOf(REQUEST.get(key))));
                 }
 
 

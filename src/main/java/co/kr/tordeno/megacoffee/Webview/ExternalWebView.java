@@ -131,7 +131,7 @@ public class ExternalWebView extends WebView {
 
         int version = Build.VERSION.SDK_INT;
 
-        if (version < 19) {
+        if (version < Build.VERSION_CODES.KITKAT) {
             getSettings().setDatabasePath("/data/data/" + getContext().getPackageName() + "/databases/");
         }
 

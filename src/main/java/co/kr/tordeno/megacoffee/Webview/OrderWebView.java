@@ -287,13 +287,13 @@ public class OrderWebView extends WebView {
         getSettings().setLoadWithOverviewMode(true);
 
         getSettings().setSupportZoom(false);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // prevent Zoom in/out button displayed
             getSettings().setBuiltInZoomControls(true);
             getSettings().setDisplayZoomControls(false);
         }
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // prevent default font size
             getSettings().setTextZoom(100);
         }
