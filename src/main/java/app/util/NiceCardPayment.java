@@ -30,7 +30,7 @@ public class NiceCardPayment {
 
     /** 나이스카드 앱을 설치하도록 사용자에게 안내하는 대화창 */
     public static void showInstallDialog(final Activity activity) {
-        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setTitle("알림");  //제목
 

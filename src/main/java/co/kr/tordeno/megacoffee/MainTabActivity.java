@@ -268,9 +268,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
             for (WaldWebView wwv : webViews) {
                 String rootUrl = wwv.getRootUrl();
-                String attachLonLat = resolveUrl(rootUrl);
-                wwv.setRootUrl(attachLonLat);
-                wwv.loadUrl(attachLonLat);
+                String rootUrlWithLocation = resolveUrl(rootUrl);
+                wwv.setRootUrl(rootUrlWithLocation);
+                wwv.loadUrl(rootUrlWithLocation);
             }
         }
     }
@@ -510,9 +510,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
                     currentView = views.get(position);
                     currentIndex = position;
 
-                    ArrayList vResults = (ArrayList) currentView.getTag();
-                    if (vResults != null && vResults.size() > 0) {
-                        View lastView = (View) vResults.get(vResults.size() - 1);
+                    ArrayList childViews = (ArrayList) currentView.getTag();
+                    if (childViews != null && childViews.size() > 0) {
+                        View lastView = (View) childViews.get(childViews.size() - 1);
                         lastView.requestLayout();
                     }
 
@@ -734,10 +734,10 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
 
     @Override
     public void openOtherUrl(String url) {
-        String title = extractPagePath(url);
+        String pagePath = extractPagePath(url);
 
-        int pos = tabUrls.indexOf(title);
-        if (title.contains("gift_category") || title.contains("gift_box")) {
+        int pos = tabUrls.indexOf(pagePath);
+        if (pagePath.contains("gift_category") || pagePath.contains("gift_box")) {
             pos = 3;
         }
         if (pos != -1) {
@@ -796,9 +796,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String title = extractPagePath(url);
-                int pos = tabUrls.indexOf(title);
-                if (title.contains("gift_category") || title.contains("gift_box")) {
+                String pagePath = extractPagePath(url);
+                int pos = tabUrls.indexOf(pagePath);
+                if (pagePath.contains("gift_category") || pagePath.contains("gift_box")) {
                     pos = 3;
                 }
                 if (pos != -1) {
@@ -1139,11 +1139,11 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     @Override
     public void closeCurrentView() {
         if (currentView.getTag() != null) {
-            ArrayList vResults = (ArrayList) currentView.getTag();
-            if (vResults != null && vResults.size() > 0) {
-                View childView = (View) vResults.get(vResults.size() - 1);
+            ArrayList childViews = (ArrayList) currentView.getTag();
+            if (childViews != null && childViews.size() > 0) {
+                View childView = (View) childViews.get(childViews.size() - 1);
                 ViewGroup grandParentView = (ViewGroup) childView.getParent();
-                vResults.remove(childView);
+                childViews.remove(childView);
 
                 Animation animSlideOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
                 animSlideOut.setDuration(500);
@@ -1214,7 +1214,7 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     public String extractPagePath(String url) {
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
-        path = path.replace("/webui_v4/", "");
+        path = path.replace("/" + AppConfig.webuiVersion + "/", "");
         path = path.replace(".php", "");
         return path;
     }
@@ -1441,22 +1441,22 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
         }).start();
     }
 
-    public int compareVersion(String current, String latest) {
-        String[] vals1 = current.split("\\.");
-        String[] vals2 = latest.split("\\.");
+    public int compareVersion(String latest, String current) {
+        String[] latestParts = latest.split("\\.");
+        String[] currentParts = current.split("\\.");
         int i = 0;
         // set index to first non-equal ordinal or length of shortest version string
-        while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
+        while (i < latestParts.length && i < currentParts.length && latestParts[i].equals(currentParts[i])) {
             i++;
         }
         // compare first non-equal ordinal number
-        if (i < vals1.length && i < vals2.length) {
-            int diff = Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]));
+        if (i < latestParts.length && i < currentParts.length) {
+            int diff = Integer.valueOf(latestParts[i]).compareTo(Integer.valueOf(currentParts[i]));
             return Integer.signum(diff);
         } else {
             // the strings are equal or one string is a substring of the other
             // e.g. "1.2.3" = "1.2.3" or "1.2.3" < "1.2.3.4"
-            return Integer.signum(vals1.length - vals2.length);
+            return Integer.signum(latestParts.length - currentParts.length);
         }
     }
 
@@ -1629,9 +1629,9 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
     }
 
     public WebView getTopWebView() {
-        ArrayList vResults = (ArrayList) currentView.getTag();
-        if (vResults != null && vResults.size() > 0) {
-            return (WebView) vResults.get(vResults.size() - 1);
+        ArrayList childViews = (ArrayList) currentView.getTag();
+        if (childViews != null && childViews.size() > 0) {
+            return (WebView) childViews.get(childViews.size() - 1);
         }
 
         return currentWebView;
@@ -1652,13 +1652,13 @@ public class MainTabActivity extends AppCompatActivity implements WaldWebView.We
             int keyCode = event.getKeyCode();
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (currentView.getTag() != null) {
-                    final ArrayList vResults = (ArrayList) currentView.getTag();
+                    final ArrayList childViews = (ArrayList) currentView.getTag();
                     if (sideMenuLayout.getVisibility() == View.VISIBLE) {
                         hideSideMenuAnimated(null);
-                    } else if (vResults != null && vResults.size() > 0) {
-                        final View childView = (View) vResults.get(vResults.size() - 1);
+                    } else if (childViews != null && childViews.size() > 0) {
+                        final View childView = (View) childViews.get(childViews.size() - 1);
                         final ViewGroup grandParentView = (ViewGroup) childView.getParent();
-                        vResults.remove(childView);
+                        childViews.remove(childView);
 
                         Animation animSlideOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
                         animSlideOut.setDuration(500);

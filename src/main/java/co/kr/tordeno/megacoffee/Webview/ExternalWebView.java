@@ -288,7 +288,7 @@ public class ExternalWebView extends WebView {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 setPageError(ExternalWebView.this, true);
-                android.util.Log.d("test", "page Error+ " + errorCode + " : " + description);
+                Log.d("test", "page Error+ " + errorCode + " : " + description);
                 if (getErrorImageView(ExternalWebView.this) != null){
                     getErrorImageView(ExternalWebView.this).setVisibility(View.VISIBLE);
                 }
@@ -301,7 +301,7 @@ public class ExternalWebView extends WebView {
                     return;
                 }
                 setPageError(ExternalWebView.this, true);
-                android.util.Log.d("test", "page Error + " + error.toString());
+                Log.d("test", "page Error + " + error.toString());
                 if (getErrorImageView(ExternalWebView.this) != null){
                     getErrorImageView(ExternalWebView.this).setVisibility(View.VISIBLE);
                 }
@@ -564,7 +564,7 @@ public class ExternalWebView extends WebView {
     public void setErrorImageView(View errorImageView) {
         this.errorImageView = errorImageView;
     }
-    public void setLogoActivity(RelativeLayout logoLayout) {
+    public void setLogoLayout(RelativeLayout logoLayout) {
         this.logoLayout = logoLayout;
     }
 

@@ -454,8 +454,8 @@ public class OrderWebView extends WebView {
         errorImageView = view;
     }
 
-    public void setLogoActivity(RelativeLayout splashlogo) {
-        logoLayout = splashlogo;
+    public void setLogoLayout(RelativeLayout logoLayout) {
+        this.logoLayout = logoLayout;
     }
 
     public interface OrderCallback {

@@ -564,7 +564,7 @@ public class WaldWebView extends WebView {
         errorImageView = view;
     }
 
-    public void setLogoActivity(RelativeLayout view) {
+    public void setLogoLayout(RelativeLayout view) {
         logoLayout = view;
     }
 
